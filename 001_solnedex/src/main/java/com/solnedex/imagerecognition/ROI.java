@@ -1,0 +1,32 @@
+package com.solnedex.imagerecognition;
+
+import android.graphics.Rect;
+
+/**
+ * Helper object for representing the ROI in the tracked image and the QR decode result 
+ *
+ */
+public class ROI {
+
+	protected Rect scanRectangle = null;
+	public String foundResult = null;
+
+	/**
+	 * Despite the parameter names, Rect takes left, top, right, bottom, so the last two values are
+	 * edge coordinates.
+	 */
+	public ROI(int xScan, int yScan, int ScanWidth, int ScanHeight) {
+		scanRectangle = new Rect(xScan, yScan, ScanWidth, ScanHeight);
+	}
+
+	public ROI() {
+	}
+
+	public void setScanRectangle(Rect scanRect) {
+		scanRectangle = scanRect;
+	}
+	
+	public Rect getScanRectangle() {
+		return scanRectangle;
+	}
+}
