@@ -19,8 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.solnedex.brmatcher.BarCodeMatcher;
-import com.solnedex.brmatcher.ROI;
 import com.solnedex.motion.EADMotion;
 
 import java.io.File;
@@ -101,7 +99,7 @@ public class ARmatcher {
 	int layoutWidth = 0, layoutHeight = 0;
 	int screenheight, screenwidth;
 	private FrameLayout parentLayout;
-	private BarCodeMatcher barCodeMatcher;
+	private QRCodeMatcher barCodeMatcher;
 	private int matchingType;
 	private boolean isCustomMatching = true;
 	private ARmatcherCallBack callback;
@@ -417,7 +415,7 @@ public String updateKey(String string){
 		eadmotion.start();
 		// The preview size chosen by calculateCameraViewFrameSize is passed on, so this line must
 		// stay after that call.
-		barCodeMatcher = new BarCodeMatcher (context, false,camerawidth,cameraheight,api_key);
+		barCodeMatcher = new QRCodeMatcher (context, false,camerawidth,cameraheight,api_key);
 	// -1 marks an empty slot in the median filter buffer.
 	for (int i =0; i < filterBuff.length; i++)
 		{
@@ -481,7 +479,7 @@ public String updateKey(String string){
 		}
 
 		callback = matcherCallback;
-		barCodeMatcher = new BarCodeMatcher (context, false,0,0,api_key);
+		barCodeMatcher = new QRCodeMatcher (context, false,0,0,api_key);
 		InitWatermark();
 		addDelayedWaterMark();
 		
