@@ -565,7 +565,7 @@ public class ARmatcher{
 	{
 		int upper=Max(value1,value2);
 		int Median=Min(value1,value2);
-		Median=Min(Median,value3);
+		upper=Min(upper,value3);
 		Median=Max(Median,upper);
 		return Median;
 	}

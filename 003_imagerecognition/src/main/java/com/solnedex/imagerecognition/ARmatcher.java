@@ -735,7 +735,7 @@ public String updateKey(String string){
 	{
 		int T = Max(value1, value2);
 		int Median = Min (value1,value2);
-		Median = Min (Median,value3);
+		T = Min (T,value3);
 		Median = Max (Median, T);
 		return Median;
 
