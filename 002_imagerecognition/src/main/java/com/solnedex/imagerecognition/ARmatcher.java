@@ -685,6 +685,7 @@ public class ARmatcher{
     	boolean isChanged=false;
     	for(int i=0;i<RoiList.size();i++)
     	{
+				Result=null;
 				//only decoding regions that fit in the rotated camera frame
 				Rect r=new Rect(0, 0, height, width);
 				if(r.contains(RoiList.get(i).getScanRectangle()))

@@ -867,6 +867,7 @@ public String updateKey(String string){
 
 		for (int i =0; i < RoiList.size(); i++) 
 		{
+			Result = null;
 			// The bounds are built with height and width swapped. This matches the rotated
 			// coordinates that addRoi stores in portrait mode.
 			Rect r = new Rect (0,0, height,width);

@@ -1,0 +1,126 @@
+package com.solnedex.imagerecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrRecognitionTest {
+
+	private static final int FW = 640, FH = 480;
+	private ARmatcher matcher;
+	private final List<String> qr = new ArrayList<String>();
+	private final List<Integer> images = new ArrayList<Integer>();
+
+	@Before
+	public void setUp() {
+		matcher = Sdk.matcher(Sdk.activity(), ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
+		matcher.setQRRecognitionCallback(new QRRecorder(qr));
+		matcher.setImageRecognitionCallback(images::add);
+		matcher.setMatchingType(ARmatcher.QR_MATCHER);
+	}
+
+	/** A white ARGB frame with each code drawn at its x, y by zxing's own writer. */
+	static int[] frame(Object... textsAndPlaces) throws Exception {
+		int[] px = new int[FW * FH];
+		Arrays.fill(px, 0xffffffff);
+		for (int i = 0; i < textsAndPlaces.length; i += 3) {
+			BitMatrix code = new QRCodeWriter().encode((String) textsAndPlaces[i], BarcodeFormat.QR_CODE, 150, 150);
+			int ox = (Integer) textsAndPlaces[i + 1], oy = (Integer) textsAndPlaces[i + 2];
+			for (int y = 0; y < code.getHeight(); y++)
+				for (int x = 0; x < code.getWidth(); x++)
+					if (code.get(x, y))
+						px[(oy + y) * FW + ox + x] = 0xff000000;
+		}
+		return px;
+	}
+
+	@Test
+	public void aCodeInTheWholeFrameIsReportedOnceAndThenItsAbsence() throws Exception {
+		int[] withCode = frame("hello", 200, 150), blank = frame();
+		matcher.processFrame(Sdk.yuv(withCode, FW, FH), FW, FH);
+		matcher.processFrame(Sdk.yuv(withCode, FW, FH), FW, FH);
+		matcher.processFrame(Sdk.yuv(blank, FW, FH), FW, FH);
+		matcher.processFrame(blank, FW, FH);
+		matcher.processFrame(frame("world", 10, 10), FW, FH);
+		assertEquals(Arrays.asList("hello", "", "world"), qr);
+	}
+
+	@Test
+	public void bothMatchersRunOnEachFrame() throws Exception {
+		int[] withCode = frame("both", 300, 200);
+		int id = matcher.addImage(Sdk.bitmap(withCode, FW, FH));
+		matcher.setMatchingType(ARmatcher.BOTH_IMAGE_AND_QR_MATCHER);
+		matcher.processFrame(Sdk.yuv(withCode, FW, FH), FW, FH);
+		matcher.processFrame(frame(), FW, FH);
+		assertEquals(Arrays.asList(id, -1), images);
+		assertEquals(Arrays.asList("both", ""), qr);
+	}
+
+	@Test
+	public void eachRegionIsDecodedAndTheListReportedWhenOneChanges() throws Exception {
+		assertTrue(matcher.addRoi(new ROI(0, 0, 200, 200), FW, FH));
+		assertTrue(matcher.addRoi(new ROI(300, 100, 200, 200), FW, FH));
+		matcher.processFrame(Sdk.yuv(frame("left", 20, 20, "right", 320, 120), FW, FH), FW, FH);
+		matcher.processFrame(frame("left", 20, 20, "right", 320, 120), FW, FH);
+		matcher.processFrame(frame("left", 20, 20), FW, FH);
+		assertEquals(Arrays.asList("rois left right", "rois left null"), qr);
+	}
+
+	@Test
+	public void aRegionThatDoesNotFitTheFrameDecodesNothing() throws Exception {
+		assertTrue(matcher.addRoi(new ROI(0, 0, 200, 200), FW, FH));
+		assertTrue(matcher.addRoi(new ROI(0, 250, 500, 150), FW, FH));
+		matcher.processFrame(frame("left", 20, 20), FW, FH);
+		assertEquals(Arrays.asList("rois left null"), qr);
+		boolean logged = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EADMatcher"))
+			logged |= item.msg.equals("Crop rectangle does not fit within image data.");
+		assertTrue(logged);
+	}
+
+	@Test
+	public void regionsTooSmallOrOverlappingAreRefusedAndThosePartlyOutsideClamped() {
+		assertFalse(matcher.addRoi(new ROI(0, 0, 99, 200), FW, FH));
+		ROI outside = new ROI(-20, 10, 700, 150);
+		assertTrue(matcher.addRoi(outside, FW, FH));
+		assertEquals(new Rect(0, 10, FW, 150), outside.getScanRectangle());
+		assertFalse(matcher.addRoi(new ROI(100, 100, 150, 150), FW, FH));
+	}
+
+	@Test
+	public void inPortraitARegionIsTurnedIntoTheCameraFrame() {
+		ARmatcher portrait = Sdk.matcher(Sdk.activity(), ARmatcher.SCREEN_ORIENTATION_PORTRAIT);
+		int camH = portrait.cameraheight;
+		ROI roi = new ROI(50, 100, 150, 120);
+		assertTrue(portrait.addRoi(roi));
+		assertEquals(new Rect(100, camH - 50 - 150, 120, 150), roi.getScanRectangle());
+	}
+
+	@Test
+	public void theDecoderCropsPixelsAndRefusesRegionsOutsideTheFrame() throws Exception {
+		QRCodeMatcher decoder = new QRCodeMatcher(Sdk.activity(), false, FH, FW, "key");
+		int[] px = frame("crop", 400, 300);
+		assertEquals("crop", decoder.processCropFrame(px, FW, FH, new ROI(380, 280, 200, 190)));
+		assertNull(decoder.processCropFrame(px, FW, FH, new ROI(0, 0, 200, 200)));
+		assertEquals("crop", decoder.processCropFrame(Sdk.yuv(px, FW, FH), FW, FH, new ROI(380, 280, 200, 190)));
+		assertNull(decoder.processCropFrame(Sdk.yuv(px, FW, FH), FW, FH, new ROI(500, 280, 200, 190)));
+	}
+}
