@@ -36,10 +36,10 @@ final class Sdk {
 		}
 	}
 
-	static ARtracker tracker(Activity activity, int orientation) {
+	static ARtracker tracker(Activity activity, int orientation, int screenWidth, int screenHeight) {
 		try (MockedStatic<AESCrypt> aes = Mockito.mockStatic(AESCrypt.class)) {
 			aes.when(() -> AESCrypt.registerJava(anyString(), anyString(), anyString(), anyInt())).thenReturn(activity.getPackageName());
-			return fresh(new ARtracker(activity, "test-key", orientation, 480, 800, true, true));
+			return fresh(new ARtracker(activity, "test-key", orientation, screenWidth, screenHeight, true, true));
 		}
 	}
 
