@@ -36,7 +36,7 @@ public class ARtrackerTest {
 
 	@Before
 	public void setUp() {
-		activity = Sdk.activity();
+		activity = Frames.activity();
 	}
 
 	private ARtracker tracker(int orientation) {
@@ -48,27 +48,27 @@ public class ARtrackerTest {
 	}
 
 	private static int[] picture(ARtracker tracker, int kind) {
-		return Sdk.picture(kind, tracker.camerawidth, tracker.cameraheight);
+		return Frames.picture(kind, tracker.camerawidth, tracker.cameraheight);
 	}
 
 	private static void show(ARtracker tracker, int[] picture) {
-		tracker.processFrame(Sdk.yuv(picture, tracker.camerawidth, tracker.cameraheight), tracker.camerawidth, tracker.cameraheight);
+		tracker.processFrame(Frames.yuv(picture, tracker.camerawidth, tracker.cameraheight), tracker.camerawidth, tracker.cameraheight);
 	}
 
 	private static GLLayerView layer(ARtracker tracker) {
-		return (GLLayerView) Sdk.field(tracker, "glEngineView");
+		return (GLLayerView) Frames.field(tracker, "glEngineView");
 	}
 
 	@SuppressWarnings("unchecked")
 	private static Map<Integer, Integer> textures(GLLayerView layer) {
-		return (Map<Integer, Integer>) Sdk.field(layer, "TrackedOverlays");
+		return (Map<Integer, Integer>) Frames.field(layer, "TrackedOverlays");
 	}
 
 	@Test
 	public void aTrackedImageSendsItsIdCornersAndMatrix() {
 		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
 		int w = tracker.camerawidth, h = tracker.cameraheight;
-		int id = tracker.addImage(Sdk.bitmap(picture(tracker, 0), w, h));
+		int id = tracker.addImage(Frames.bitmap(picture(tracker, 0), w, h));
 		tracker.setTrackingType(ARtracker.TRACKING_TYPE_1);
 		show(tracker, picture(tracker, 0));
 		float r = (float) SCREEN_H / h;
@@ -85,13 +85,8 @@ public class ARtrackerTest {
 	public void imageDataTracksWithTypeTwoAndCodesAreReadOnTheSameFrames() throws Exception {
 		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_PORTRAIT);
 		int w = tracker.camerawidth, h = tracker.cameraheight;
-		int[] withCode = Sdk.picture(2, w, h);
-		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("tracked",
-				com.google.zxing.BarcodeFormat.QR_CODE, h / 2, h / 2);
-		for (int y = 0; y < code.getHeight(); y++)
-			for (int x = 0; x < code.getWidth(); x++)
-				withCode[(y + h / 4) * w + x + w / 4] = code.get(x, y) ? 0xff000000 : 0xffffffff;
-		int id = tracker.addImageFromDataThrougStream(new java.io.ByteArrayInputStream(Sdk.pgm(withCode, w, h)));
+		int[] withCode = Frames.withCode(Frames.picture(2, w, h), w, "tracked", w / 4, h / 4, h / 2);
+		int id = tracker.addImageFromDataThrougStream(new java.io.ByteArrayInputStream(Frames.pgm(withCode, w, h)));
 		List<String> qr = new ArrayList<String>();
 		tracker.setQRRecognitionCallback(new QRRecorder(qr));
 		tracker.setTrackingType(ARtracker.TRACKING_TYPE_2);
@@ -105,24 +100,24 @@ public class ARtrackerTest {
 	public void cornersAreCorrectedForTheOrientationCropAndTablet() {
 		ARtracker portrait = tracker(ARmatcher.SCREEN_ORIENTATION_PORTRAIT);
 		int w = portrait.camerawidth, h = portrait.cameraheight;
-		portrait.addImage(Sdk.bitmap(picture(portrait, 0), w, h));
+		portrait.addImage(Frames.bitmap(picture(portrait, 0), w, h));
 		portrait.setTrackingType(ARtracker.TRACKING_TYPE_1);
 		float r = (float) SCREEN_W / h;
-		assertEquals(r, (Float) Sdk.field(portrait, "relation_correction_value"), 0);
+		assertEquals(r, (Float) Frames.field(portrait, "relation_correction_value"), 0);
 		show(portrait, picture(portrait, 0));
 		int rw = (int) (w * r), rh = (int) (h * r);
 		assertArrayEquals(new int[] { SCREEN_W, 0, SCREEN_W, rw, SCREEN_W - rh, rw, SCREEN_W - rh, 0 }, corners.get(0));
 
 		portrait.setTabletCornersCorrection(true);
 		float shift = SCREEN_W * 10.4f / 100;
-		assertEquals(shift, (Float) Sdk.field(portrait, "tablet_displacement_correction_value"), 0);
+		assertEquals(shift, (Float) Frames.field(portrait, "tablet_displacement_correction_value"), 0);
 		int[] framed = new int[w * h];
 		Arrays.fill(framed, 0xff808080);
-		int[] small = Sdk.picture(0, w / 2, h / 2);
+		int[] small = Frames.picture(0, w / 2, h / 2);
 		for (int y = 0; y < h / 2; y++)
 			System.arraycopy(small, y * (w / 2), framed, (y + 10) * w + 20, w / 2);
 		portrait.releaseResources();
-		portrait.addImage(Sdk.bitmap(small, w / 2, h / 2));
+		portrait.addImage(Frames.bitmap(small, w / 2, h / 2));
 		portrait.setImageCropRect(20, 10, w / 2, h / 2, w, h);
 		show(portrait, framed);
 		int x0 = (int) (0 * r + shift) + (int) (20 * r), y0 = (int) (10 * r);
@@ -134,17 +129,17 @@ public class ARtrackerTest {
 	public void overlaysReachTheGlLayerWhichBindsThemOrAnimates() throws Exception {
 		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
 		int w = tracker.camerawidth, h = tracker.cameraheight;
-		int withOverlay = tracker.addImage(Sdk.bitmap(picture(tracker, 0), w, h));
-		int without = tracker.addImage(Sdk.bitmap(picture(tracker, 1), w, h));
+		int withOverlay = tracker.addImage(Frames.bitmap(picture(tracker, 0), w, h));
+		int without = tracker.addImage(Frames.bitmap(picture(tracker, 1), w, h));
 		tracker.setTrackingType(ARtracker.TRACKING_TYPE_1);
-		tracker.setTrackedImageOverlay(withOverlay, Sdk.bitmap(picture(tracker, 2), w, h));
+		tracker.setTrackedImageOverlay(withOverlay, Frames.bitmap(picture(tracker, 2), w, h));
 		tracker.start();
 		GLLayerView layer = layer(tracker);
 		assertTrue(tracker.getCameraViewInstance().indexOfChild(layer) >= 0);
 
 		layer.onSurfaceCreated(null, null);
 		layer.onSurfaceChanged(null, SCREEN_H, SCREEN_W);
-		assertEquals(6, ((List<?>) Sdk.field(layer, "animationTextures")).size());
+		assertEquals(6, ((List<?>) Frames.field(layer, "animationTextures")).size());
 		show(tracker, picture(tracker, 0));
 		layer.onDrawFrame(null);
 		assertNotEquals(-1, (int) textures(layer).get(withOverlay));
@@ -152,12 +147,12 @@ public class ARtrackerTest {
 
 		show(tracker, picture(tracker, 1));
 		layer.onDrawFrame(null);
-		assertEquals(1, Sdk.field(layer, "currentAnimationframe"));
+		assertEquals(1, Frames.field(layer, "currentAnimationframe"));
 		layer.onDrawFrame(null);
-		assertEquals(1, Sdk.field(layer, "currentAnimationframe"));
+		assertEquals(1, Frames.field(layer, "currentAnimationframe"));
 		Thread.sleep(360);
 		layer.onDrawFrame(null);
-		assertEquals(2, Sdk.field(layer, "currentAnimationframe"));
+		assertEquals(2, Frames.field(layer, "currentAnimationframe"));
 		assertEquals(Arrays.asList(withOverlay, without), ids);
 	}
 
@@ -166,7 +161,7 @@ public class ARtrackerTest {
 		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
 		int w = tracker.camerawidth, h = tracker.cameraheight;
 		GLLayerView layer = layer(tracker);
-		tracker.setTrackedImageOverlay(5, Sdk.bitmap(picture(tracker, 0), w, h));
+		tracker.setTrackedImageOverlay(5, Frames.bitmap(picture(tracker, 0), w, h));
 		tracker.setTrackedImageOverlay(5, android.R.drawable.ic_menu_camera);
 		assertEquals(1, tracker.getOverlaysArray().size());
 		Bitmap replaced = BitmapFactory.decodeByteArray(tracker.getOverlaysArray().get(0).imagebyteArray, 0,
@@ -175,7 +170,7 @@ public class ARtrackerTest {
 		layer.onDrawFrame(null);
 		int first = textures(layer).get(5);
 
-		tracker.setTrackedImageOverlay(5, Sdk.bitmap(picture(tracker, 1), w, h));
+		tracker.setTrackedImageOverlay(5, Frames.bitmap(picture(tracker, 1), w, h));
 		layer.onDrawFrame(null);
 		assertEquals(first, (int) textures(layer).get(5));
 
@@ -189,9 +184,9 @@ public class ARtrackerTest {
 	@Test
 	public void anOverlayFromAUrlIsDownloadedAndScaled() throws Exception {
 		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
-		HttpServer server = Sdk.serve("/overlay.png", Sdk.png(Sdk.picture(0, 1000, 800), 1000, 800));
+		HttpServer server = Frames.serve("/overlay.png", Frames.png(Frames.picture(0, 1000, 800), 1000, 800));
 		try {
-			tracker.setTrackedImageOverlay(3, Sdk.url(server, "/overlay.png"));
+			tracker.setTrackedImageOverlay(3, Frames.url(server, "/overlay.png"));
 			for (int i = 0; i < 100 && tracker.getOverlaysArray().isEmpty(); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();

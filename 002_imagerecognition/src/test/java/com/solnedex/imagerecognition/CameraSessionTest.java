@@ -42,7 +42,7 @@ public class CameraSessionTest {
 
 	@Before
 	public void setUp() {
-		activity = Sdk.activity();
+		activity = Frames.activity();
 		sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(accelerometer);
@@ -56,11 +56,11 @@ public class CameraSessionTest {
 	}
 
 	private static CameraPreview preview(ARmatcher matcher) {
-		return (CameraPreview) Sdk.field(matcher, "advancedCamera");
+		return (CameraPreview) Frames.field(matcher, "advancedCamera");
 	}
 
 	private static ShadowCamera camera(ARmatcher matcher) {
-		return shadowOf((Camera) Sdk.field(preview(matcher), "camera"));
+		return shadowOf((Camera) Frames.field(preview(matcher), "camera"));
 	}
 
 	private void accelerate(float x) {
@@ -71,16 +71,16 @@ public class CameraSessionTest {
 	public void cameraFramesReachRecognitionWhileStarted() {
 		ARmatcher matcher = started();
 		int w = matcher.camerawidth, h = matcher.cameraheight;
-		int[] picture = Sdk.picture(0, w, h);
-		int id = matcher.addImage(Sdk.bitmap(picture, w, h));
+		int[] picture = Frames.picture(0, w, h);
+		int id = matcher.addImage(Frames.bitmap(picture, w, h));
 		ShadowCamera camera = camera(matcher);
 
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(camera.isPreviewing());
-		assertEquals(w, ((Camera) Sdk.field(preview(matcher), "camera")).getParameters().getPreviewSize().width);
+		assertEquals(w, ((Camera) Frames.field(preview(matcher), "camera")).getParameters().getPreviewSize().width);
 		assertTrue(matcher.getCameraViewInstance().getChildAt(0) instanceof CameraSurface);
-		camera.invokePreviewCallback(Sdk.yuv(picture, w, h));
-		camera.invokePreviewCallback(Sdk.yuv(picture, w, h));
+		camera.invokePreviewCallback(Frames.yuv(picture, w, h));
+		camera.invokePreviewCallback(Frames.yuv(picture, w, h));
 		assertEquals(Arrays.asList(id), results);
 
 		CameraPreview first = preview(matcher);
@@ -109,17 +109,17 @@ public class CameraSessionTest {
 	public void framesAreHeldBackWhileTheDeviceMoves() {
 		ARmatcher matcher = started();
 		int w = matcher.camerawidth, h = matcher.cameraheight;
-		int[] picture = Sdk.picture(0, w, h);
-		int id = matcher.addImage(Sdk.bitmap(picture, w, h));
+		int[] picture = Frames.picture(0, w, h);
+		int id = matcher.addImage(Frames.bitmap(picture, w, h));
 		ShadowCamera camera = camera(matcher);
-		camera.invokePreviewCallback(Sdk.yuv(picture, w, h));
+		camera.invokePreviewCallback(Frames.yuv(picture, w, h));
 
 		accelerate(0);
 		accelerate(3);
-		camera.invokePreviewCallback(Sdk.yuv(picture, w, h));
+		camera.invokePreviewCallback(Frames.yuv(picture, w, h));
 		assertTrue(results.isEmpty());
 		accelerate(3.1f);
-		camera.invokePreviewCallback(Sdk.yuv(picture, w, h));
+		camera.invokePreviewCallback(Frames.yuv(picture, w, h));
 		assertEquals(Arrays.asList(id), results);
 	}
 

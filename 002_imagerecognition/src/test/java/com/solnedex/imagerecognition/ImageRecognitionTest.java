@@ -28,15 +28,15 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ImageRecognitionTest {
 
-	private static final int W = Sdk.W, H = Sdk.H;
-	private final int[] ramp = Sdk.picture(0, W, H), vertical = Sdk.picture(1, W, H), checks = Sdk.picture(2, W, H);
+	private static final int W = Frames.W, H = Frames.H;
+	private final int[] ramp = Frames.picture(0, W, H), vertical = Frames.picture(1, W, H), checks = Frames.picture(2, W, H);
 	private Activity activity;
 	private ARmatcher matcher;
 	private final List<Integer> results = new ArrayList<Integer>();
 
 	@Before
 	public void setUp() {
-		activity = Sdk.activity();
+		activity = Frames.activity();
 		matcher = Sdk.matcher(activity, ARmatcher.SCREEN_ORIENTATION_PORTRAIT);
 		matcher.setImageRecognitionCallback(results::add);
 	}
@@ -51,24 +51,24 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void imagesAddedFromEachSourceAreRecognisedAndRemovable() throws Exception {
-		HttpServer server = Sdk.serve("/picture.png", Sdk.png(vertical, W, H));
+		HttpServer server = Frames.serve("/picture.png", Frames.png(vertical, W, H));
 		try {
-			int fromBitmap = matcher.addImage(Sdk.bitmap(ramp, W, H));
-			assertTrue(matcher.addImage(Sdk.url(server, "/picture.png"), 10));
+			int fromBitmap = matcher.addImage(Frames.bitmap(ramp, W, H));
+			assertTrue(matcher.addImage(Frames.url(server, "/picture.png"), 10));
 			int fromResource = matcher.addImage(android.R.drawable.ic_menu_camera);
 			assertTrue(fromResource >= 0);
-			assertEquals(-1, matcher.addImage(Sdk.url(server, "/missing.png")));
+			assertEquals(-1, matcher.addImage(Frames.url(server, "/missing.png")));
 
-			matcher.processFrame(Sdk.yuv(ramp, W, H), W, H);
-			matcher.processFrame(Sdk.yuv(vertical, W, H), W, H);
-			matcher.processFrame(Sdk.yuv(checks, W, H), W, H);
+			matcher.processFrame(Frames.yuv(ramp, W, H), W, H);
+			matcher.processFrame(Frames.yuv(vertical, W, H), W, H);
+			matcher.processFrame(Frames.yuv(checks, W, H), W, H);
 			assertEquals(Arrays.asList(fromBitmap, 10, -1), results);
 
 			assertTrue(matcher.removeImage(10));
 			assertFalse(matcher.removeImage(10));
-			matcher.processFrame(Sdk.yuv(vertical, W, H), W, H);
+			matcher.processFrame(Frames.yuv(vertical, W, H), W, H);
 			matcher.releaseResources();
-			matcher.processFrame(Sdk.yuv(ramp, W, H), W, H);
+			matcher.processFrame(Frames.yuv(ramp, W, H), W, H);
 			assertEquals(Arrays.asList(fromBitmap, 10, -1), results);
 		} finally {
 			server.stop(0);
@@ -77,20 +77,20 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void imageDataFromFileUrlAndStreamsIsTriedBeforeTheImages() throws Exception {
-		HttpServer server = Sdk.serve("/ramp.pgm", Sdk.pgm(ramp, W, H));
+		HttpServer server = Frames.serve("/ramp.pgm", Frames.pgm(ramp, W, H));
 		try {
-			matcher.addImage(Sdk.bitmap(ramp, W, H), 50);
-			int fromUrl = matcher.addImageFromDataThroughUrl(Sdk.url(server, "/ramp.pgm"));
-			int fromFile = matcher.addImageFromData(file("vertical.pgm", Sdk.pgm(vertical, W, H)).getPath());
-			assertTrue(matcher.addImageFromDataThroughStream(new ByteArrayInputStream(Sdk.pgm(checks, W, H)), 60));
-			assertFalse(matcher.addImageFromDataThroughStream(new ByteArrayInputStream(Sdk.pgm(checks, W, H)), 60));
-			assertEquals(-1, matcher.addImageFromDataThroughUrl(Sdk.url(server, "/missing.pgm")));
+			matcher.addImage(Frames.bitmap(ramp, W, H), 50);
+			int fromUrl = matcher.addImageFromDataThroughUrl(Frames.url(server, "/ramp.pgm"));
+			int fromFile = matcher.addImageFromData(file("vertical.pgm", Frames.pgm(vertical, W, H)).getPath());
+			assertTrue(matcher.addImageFromDataThroughStream(new ByteArrayInputStream(Frames.pgm(checks, W, H)), 60));
+			assertFalse(matcher.addImageFromDataThroughStream(new ByteArrayInputStream(Frames.pgm(checks, W, H)), 60));
+			assertEquals(-1, matcher.addImageFromDataThroughUrl(Frames.url(server, "/missing.pgm")));
 			assertEquals(-1, matcher.addImageFromData("/no/such/file.pgm"));
 			assertEquals(-1, matcher.addImageFromDataThrougStream(new ByteArrayInputStream("not image data".getBytes())));
 
 			matcher.processFrame(ramp, W, H);
 			matcher.processFrame(vertical, W, H);
-			matcher.processFrame(Sdk.yuv(checks, W, H), W, H);
+			matcher.processFrame(Frames.yuv(checks, W, H), W, H);
 			assertEquals(Arrays.asList(fromUrl, fromFile, 60), results);
 		} finally {
 			server.stop(0);
@@ -99,7 +99,7 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void generatedIdsTakeTheSmallestFreeOneAndATakenIdIsRefused() {
-		Bitmap picture = Sdk.bitmap(ramp, W, H);
+		Bitmap picture = Frames.bitmap(ramp, W, H);
 		assertEquals(0, matcher.addImage(picture));
 		assertTrue(matcher.addImage(picture, 1));
 		assertFalse(matcher.addImage(picture, 1));
@@ -111,7 +111,7 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void theCallbackHearsOnlyChangesAndQualitySetsHowCloseAMatchMustBe() {
-		int id = matcher.addImage(Sdk.bitmap(ramp, W, H));
+		int id = matcher.addImage(Frames.bitmap(ramp, W, H));
 		int[] noisy = ramp.clone();
 		for (int i = 0; i < noisy.length; i += 3)
 			noisy[i] = 0xff000000 | (i * 7919 % 256) * 0x010101;
@@ -125,7 +125,7 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void theMedianFilterIgnoresASingleStrayResult() {
-		int id = matcher.addImage(Sdk.bitmap(ramp, W, H));
+		int id = matcher.addImage(Frames.bitmap(ramp, W, H));
 		matcher.enableMedianFilter(true);
 		matcher.processFrame(checks, W, H);
 		matcher.processFrame(ramp, W, H);
@@ -139,7 +139,7 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void aCropRectangleLimitsMatchingToItsRegion() {
-		int id = matcher.addImage(Sdk.bitmap(ramp, W, H));
+		int id = matcher.addImage(Frames.bitmap(ramp, W, H));
 		int fw = 2 * W, fh = 2 * H;
 		int[] frame = new int[fw * fh];
 		Arrays.fill(frame, 0xff808080);
@@ -148,7 +148,7 @@ public class ImageRecognitionTest {
 		matcher.processFrame(frame, fw, fh);
 		matcher.setImageCropRect(W, H, W, H, fw, fh);
 		matcher.processFrame(frame, fw, fh);
-		matcher.processFrame(Sdk.yuv(frame, fw, fh), fw, fh);
+		matcher.processFrame(Frames.yuv(frame, fw, fh), fw, fh);
 		assertEquals(Arrays.asList(-1, id), results);
 	}
 
@@ -182,17 +182,17 @@ public class ImageRecognitionTest {
 
 	@Test
 	public void scaledDecodingAndDownloads() throws Exception {
-		int[] big = Sdk.picture(0, 1000, 600);
-		File png = file("big.png", Sdk.png(big, 1000, 600));
+		int[] big = Frames.picture(0, 1000, 600);
+		File png = file("big.png", Frames.png(big, 1000, 600));
 		Bitmap fromSD = matcher.decodeScaledImageFromSD(png.getPath(), 300);
 		assertTrue(Math.max(fromSD.getWidth(), fromSD.getHeight()) <= 300);
 		Bitmap fromResource = matcher.decodeScaledImageFromResource(android.R.drawable.ic_menu_camera, 20);
 		assertTrue(Math.max(fromResource.getWidth(), fromResource.getHeight()) <= 20);
 
-		HttpServer server = Sdk.serve("/data", "payload".getBytes());
+		HttpServer server = Frames.serve("/data", "payload".getBytes());
 		try {
-			assertEquals("payload", new String(matcher.LoadStreamFromString(Sdk.url(server, "/data")).readAllBytes()));
-			assertNull(matcher.LoadStreamFromString(Sdk.url(server, "/other")));
+			assertEquals("payload", new String(matcher.LoadStreamFromString(Frames.url(server, "/data")).readAllBytes()));
+			assertNull(matcher.LoadStreamFromString(Frames.url(server, "/other")));
 			assertNull(matcher.LoadStreamFromString("not a url"));
 		} finally {
 			server.stop(0);

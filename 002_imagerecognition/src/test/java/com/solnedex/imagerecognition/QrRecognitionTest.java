@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +27,7 @@ public class QrRecognitionTest {
 
 	@Before
 	public void setUp() {
-		matcher = Sdk.matcher(Sdk.activity(), ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
+		matcher = Sdk.matcher(Frames.activity(), ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
 		matcher.setQRRecognitionCallback(new QRRecorder(qr));
 		matcher.setImageRecognitionCallback(images::add);
 		matcher.setMatchingType(ARmatcher.QR_MATCHER);
@@ -41,23 +37,17 @@ public class QrRecognitionTest {
 	static int[] frame(Object... textsAndPlaces) throws Exception {
 		int[] px = new int[FW * FH];
 		Arrays.fill(px, 0xffffffff);
-		for (int i = 0; i < textsAndPlaces.length; i += 3) {
-			BitMatrix code = new QRCodeWriter().encode((String) textsAndPlaces[i], BarcodeFormat.QR_CODE, 150, 150);
-			int ox = (Integer) textsAndPlaces[i + 1], oy = (Integer) textsAndPlaces[i + 2];
-			for (int y = 0; y < code.getHeight(); y++)
-				for (int x = 0; x < code.getWidth(); x++)
-					if (code.get(x, y))
-						px[(oy + y) * FW + ox + x] = 0xff000000;
-		}
+		for (int i = 0; i < textsAndPlaces.length; i += 3)
+			Frames.withCode(px, FW, (String) textsAndPlaces[i], (Integer) textsAndPlaces[i + 1], (Integer) textsAndPlaces[i + 2], 150);
 		return px;
 	}
 
 	@Test
 	public void aCodeInTheWholeFrameIsReportedOnceAndThenItsAbsence() throws Exception {
 		int[] withCode = frame("hello", 200, 150), blank = frame();
-		matcher.processFrame(Sdk.yuv(withCode, FW, FH), FW, FH);
-		matcher.processFrame(Sdk.yuv(withCode, FW, FH), FW, FH);
-		matcher.processFrame(Sdk.yuv(blank, FW, FH), FW, FH);
+		matcher.processFrame(Frames.yuv(withCode, FW, FH), FW, FH);
+		matcher.processFrame(Frames.yuv(withCode, FW, FH), FW, FH);
+		matcher.processFrame(Frames.yuv(blank, FW, FH), FW, FH);
 		matcher.processFrame(blank, FW, FH);
 		matcher.processFrame(frame("world", 10, 10), FW, FH);
 		assertEquals(Arrays.asList("hello", "", "world"), qr);
@@ -66,9 +56,9 @@ public class QrRecognitionTest {
 	@Test
 	public void bothMatchersRunOnEachFrame() throws Exception {
 		int[] withCode = frame("both", 300, 200);
-		int id = matcher.addImage(Sdk.bitmap(withCode, FW, FH));
+		int id = matcher.addImage(Frames.bitmap(withCode, FW, FH));
 		matcher.setMatchingType(ARmatcher.BOTH_IMAGE_AND_QR_MATCHER);
-		matcher.processFrame(Sdk.yuv(withCode, FW, FH), FW, FH);
+		matcher.processFrame(Frames.yuv(withCode, FW, FH), FW, FH);
 		matcher.processFrame(frame(), FW, FH);
 		assertEquals(Arrays.asList(id, -1), images);
 		assertEquals(Arrays.asList("both", ""), qr);
@@ -78,7 +68,7 @@ public class QrRecognitionTest {
 	public void eachRegionIsDecodedAndTheListReportedWhenOneChanges() throws Exception {
 		assertTrue(matcher.addRoi(new ROI(0, 0, 200, 200), FW, FH));
 		assertTrue(matcher.addRoi(new ROI(300, 100, 200, 200), FW, FH));
-		matcher.processFrame(Sdk.yuv(frame("left", 20, 20, "right", 320, 120), FW, FH), FW, FH);
+		matcher.processFrame(Frames.yuv(frame("left", 20, 20, "right", 320, 120), FW, FH), FW, FH);
 		matcher.processFrame(frame("left", 20, 20, "right", 320, 120), FW, FH);
 		matcher.processFrame(frame("left", 20, 20), FW, FH);
 		assertEquals(Arrays.asList("rois left right", "rois left null"), qr);
@@ -107,7 +97,7 @@ public class QrRecognitionTest {
 
 	@Test
 	public void inPortraitARegionIsTurnedIntoTheCameraFrame() {
-		ARmatcher portrait = Sdk.matcher(Sdk.activity(), ARmatcher.SCREEN_ORIENTATION_PORTRAIT);
+		ARmatcher portrait = Sdk.matcher(Frames.activity(), ARmatcher.SCREEN_ORIENTATION_PORTRAIT);
 		int camH = portrait.cameraheight;
 		ROI roi = new ROI(50, 100, 150, 120);
 		assertTrue(portrait.addRoi(roi));
@@ -116,11 +106,11 @@ public class QrRecognitionTest {
 
 	@Test
 	public void theDecoderCropsPixelsAndRefusesRegionsOutsideTheFrame() throws Exception {
-		QRCodeMatcher decoder = new QRCodeMatcher(Sdk.activity(), false, FH, FW, "key");
+		QRCodeMatcher decoder = new QRCodeMatcher(Frames.activity(), false, FH, FW, "key");
 		int[] px = frame("crop", 400, 300);
 		assertEquals("crop", decoder.processCropFrame(px, FW, FH, new ROI(380, 280, 200, 190)));
 		assertNull(decoder.processCropFrame(px, FW, FH, new ROI(0, 0, 200, 200)));
-		assertEquals("crop", decoder.processCropFrame(Sdk.yuv(px, FW, FH), FW, FH, new ROI(380, 280, 200, 190)));
-		assertNull(decoder.processCropFrame(Sdk.yuv(px, FW, FH), FW, FH, new ROI(500, 280, 200, 190)));
+		assertEquals("crop", decoder.processCropFrame(Frames.yuv(px, FW, FH), FW, FH, new ROI(380, 280, 200, 190)));
+		assertNull(decoder.processCropFrame(Frames.yuv(px, FW, FH), FW, FH, new ROI(500, 280, 200, 190)));
 	}
 }
