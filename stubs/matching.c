@@ -107,16 +107,22 @@ static long micros(void)
 	return t.tv_sec * 1000000L + t.tv_nsec / 1000;
 }
 
+/* Cuts the region x, y, w, h down to the part that lies in an fw x fh frame. */
+static void clip(int fw, int fh, int *x, int *y, int *w, int *h)
+{
+	if (*x < 0) { *w += *x; *x = 0; }
+	if (*y < 0) { *h += *y; *y = 0; }
+	if (*x + *w > fw) *w = fw - *x;
+	if (*y + *h > fh) *h = fh - *y;
+}
+
 /* Matches the region x, y, w, h of a frame against a set; times[3] are the phases' microseconds. */
 static int matchRegion(JNIEnv *env, jarray frame, int kind, int fw, int fh, int x, int y, int w, int h,
 		       const imageset *set, long *times)
 {
 	long t0 = micros();
 	jsize len = (*env)->GetArrayLength(env, frame);
-	if (x < 0) { w += x; x = 0; }
-	if (y < 0) { h += y; y = 0; }
-	if (x + w > fw) w = fw - x;
-	if (y + h > fh) h = fh - y;
+	clip(fw, fh, &x, &y, &w, &h);
 	int ok = fw > 0 && fh > 0 && len >= (jsize)fw * fh && w > 0 && h > 0;
 	long t1 = micros();
 	float d[DESC];
@@ -323,10 +329,9 @@ static jint track(JNIEnv *env, jbyteArray data, jint w, jint h, jint matchingMod
 {
 	int id = matchRegion(env, data, KIND_Y, w, h, x, y, cw, ch, matchingMode == 2 ? &FN : &SF, NULL);
 	tracked = id != -1;
-	if (x < 0) { cw += x; x = 0; }
-	if (y < 0) { ch += y; y = 0; }
-	regionW = x + cw > w ? w - x : cw;
-	regionH = y + ch > h ? h - y : ch;
+	clip(w, h, &x, &y, &cw, &ch);
+	regionW = cw;
+	regionH = ch;
 	return id;
 }
 
