@@ -61,8 +61,6 @@ public class EADMotion implements SensorEventListener {
 	}
 
 	public void onSensorChanged(SensorEvent event) {
-		if (event.sensor != null && event.sensor.getType() != Sensor.TYPE_ACCELEROMETER)
-			return;
 		float[] acceleration = new float[] { event.values[0], event.values[1], event.values[2] };
 		if (lastAcceleration != null) {
 			float dx = acceleration[0] - lastAcceleration[0];
