@@ -982,8 +982,8 @@ public String updateKey(String string){
 	}
 	
 	/**
-	 * The caller's id is not added to ids. removeImage therefore returns false for it without
-	 * calling the native remove.
+	 * The caller's id is recorded in ids once the native add accepts the image, so removeImage
+	 * can remove it.
 	 */
 	public synchronized boolean addImage(int resourceId, int uniqueId)
 	{
@@ -1004,6 +1004,10 @@ public String updateKey(String string){
 	
 			
 			isImageAdded = addImageCore(pixels, imageWidth, imagrHeight,uniqueId);
+			if(isImageAdded)
+			{
+				ids.add(new Integer(uniqueId));
+			}
 		}
 		return isImageAdded;
 	}
@@ -1050,6 +1054,10 @@ public String updateKey(String string){
 			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
 			
 			isImageAdded = addImageCore(pixels, imageWidth, imagrHeight,uniqueId);
+			if(isImageAdded)
+			{
+				ids.add(new Integer(uniqueId));
+			}
 		}
 		return isImageAdded;
 	}
@@ -1089,6 +1097,10 @@ public String updateKey(String string){
 			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
 	
 			isImageAdded = addImageCore(pixels, imageWidth, imagrHeight,uniqueId);
+			if(isImageAdded)
+			{
+				ids.add(new Integer(uniqueId));
+			}
 		}
 
 		return isImageAdded;

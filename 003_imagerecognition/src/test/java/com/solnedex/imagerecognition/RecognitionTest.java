@@ -52,11 +52,15 @@ public class RecognitionTest {
 			matcher.processFrame(Frames.yuv(ramp, W, H), W, H);
 			matcher.processFrame(vertical, W, H);
 			matcher.processFrame(checks, W, H);
+			assertTrue(matcher.removeImage(40));
+			matcher.processFrame(checks, W, H);
 			assertTrue(matcher.removeImage(fromUrl));
 			assertFalse(matcher.removeImage(fromUrl));
+			matcher.processFrame(ramp, W, H);
 			matcher.releaseResources();
 			matcher.processFrame(ramp, W, H);
-			assertEquals(Arrays.asList("image " + fromBitmap, "image " + fromUrl, "image 40", "image -1"), callback.events);
+			assertEquals(Arrays.asList("image " + fromBitmap, "image " + fromUrl, "image 40", "image -1",
+					"image " + fromBitmap, "image -1"), callback.events);
 		} finally {
 			server.stop(0);
 		}
