@@ -288,6 +288,7 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
         {
             // A rejected parameter set returns before any buffer is allocated or callback
             // installed.
+            Log.e(LOGTAG, "Camera rejected the preview parameters; no frames will arrive");
             return false;
         }
 
@@ -313,7 +314,11 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
         _addCallbackBuffer(previewBuffer[0]);
         _addCallbackBuffer(previewBuffer[1]);
         // The index queue mirrors the order the buffers were handed to the camera, which is the
-        // order frames are expected to come back.
+        // order frames are expected to come back. Indices of an earlier parameter set are dropped,
+        // and the first frame of this one is dropped again.
+        previewBufferIndexQueue.clear();
+        bufferReadyIndex = bufferReadyIndexPrev = bufferLockedIndex = _BUFFERINDEX_INVALID_;
+        first = true;
         previewBufferIndexQueue.add(0);
         previewBufferIndexQueue.add(1);
 
@@ -456,10 +461,14 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
     public synchronized void onPreviewFrame(byte[] nCapturedBuffer, Camera nCam)
 
     {
-        // The very first delivered frame is dropped without touching the queue.
+        // The very first delivered frame is dropped; its buffer goes back to the camera and its
+        // index to the end of the queue.
         if (first)
         {
             first = false;
+            int droppedIndex = previewBufferIndexQueue.remove(0);
+            _addCallbackBuffer(previewBuffer[droppedIndex]);
+            previewBufferIndexQueue.add(droppedIndex);
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.solnedex.imagerecognition;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,7 +39,7 @@ public class CameraSurface extends SurfaceView implements
 		}
 		catch (Exception e)
 		{
-			;
+			Log.e("SOLNEDEX", "Failed to set preview display for Camera");
 		}
 	}
 

@@ -35,7 +35,7 @@ class QRCodeMatcher {
 	/**
 	 * Handler for returning the camera results
 	 */
-	private static Handler FrameReturnHandler = null;
+	private Handler FrameReturnHandler = null;
 	private Context mContext;
 	private FrameLayout parentLayout;
 	private boolean autoFocusReadyflag = true;
@@ -47,7 +47,7 @@ class QRCodeMatcher {
 	 * The thread which request frames from camera
 	 */
 	private Thread runnerThread;
-	private boolean isMatchingInProgress = true;
+	private volatile boolean isMatchingInProgress = true;
 	private boolean firstRunFlag = true;
 	/**
 	 * Number of custom regions not yet decoded
@@ -68,8 +68,8 @@ class QRCodeMatcher {
 	/**
 	 * Handler for returning the QR code result
 	 */
-	private static Handler resultCallbackHandler = null;
-	private static Handler PreviewFrameHandler;
+	private Handler resultCallbackHandler = null;
+	private Handler PreviewFrameHandler;
 	/**
 	 * Helper object for buildLuminanceSource from the camera frames according to
 	 * scanRect or the screen rect. and correct scaling by screen resolution(frame and canvas)
@@ -216,6 +216,12 @@ class QRCodeMatcher {
 				//we got from user some ROI to scan for
 				isCustomRois = true;
 				isFirstMatch = false;
+				// Results and the first-match time of an earlier run are cleared, so every region
+				// counts again.
+				firstMatchMillis = 0;
+				for (ROI roi : multipleRoisArray) {
+					roi.foundResult = null;
+				}
 				// Each custom ROI counts once toward completion; decodeInnerCameraFrame lowers
 				// this only the first time a region gets a result.
 				numScansLeft = multipleRoisArray.size();
@@ -275,16 +281,17 @@ class QRCodeMatcher {
 	 * @param scanRegion
 	 */
 	protected void validateScanRegion(Rect scanRegion) {
+		// The region is moved whole, keeping its size.
 		if (scanRegion.top < 0) {
 			//fix rectangle scan in top
-			scanRegion.top = 0;
-		} else if (scanRegion.top + scanRegion.width() > ScreenHeight) {
-			scanRegion.top = ScreenHeight - scanRegion.width();
+			scanRegion.offsetTo(scanRegion.left, 0);
+		} else if (scanRegion.top + scanRegion.height() > ScreenHeight) {
+			scanRegion.offsetTo(scanRegion.left, ScreenHeight - scanRegion.height());
 		}
 		if (scanRegion.left < 0) {
-			scanRegion.left = 0;
-		} else if (scanRegion.left + scanRegion.height() > ScreenWidth) {
-			scanRegion.left = ScreenWidth - scanRegion.height();
+			scanRegion.offsetTo(0, scanRegion.top);
+		} else if (scanRegion.left + scanRegion.width() > ScreenWidth) {
+			scanRegion.offsetTo(ScreenWidth - scanRegion.width(), scanRegion.top);
 		}
 	}
 
@@ -580,11 +587,14 @@ class QRCodeMatcher {
 			//OK .. continue...
 		}
 		Bitmap bmp = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565);
-		// createBitmap takes x, y, width, height, but right and bottom are passed as the width and
-		// height here.
+		// createBitmap takes x, y, width, height; an ROI's right and bottom hold its width and
+		// height, as ARmatcher.addRoi stores them.
 		Bitmap croppedBitmap = Bitmap.createBitmap(bmp, cropRectangle.left, cropRectangle.top, cropRectangle.right, cropRectangle.bottom);
-		// Recycled once the crop is made; only the cropped pixels are decoded.
-		bmp.recycle();
+		// Recycled once the crop is made, unless the crop is the whole bitmap and so the bitmap
+		// itself; only the cropped pixels are decoded.
+		if (croppedBitmap != bmp) {
+			bmp.recycle();
+		}
 		int imageWidth = croppedBitmap.getWidth();
 		int imageHeight = croppedBitmap.getHeight();
 		pixels = new int[imageWidth * imageHeight];

@@ -62,8 +62,11 @@ final class UtilitiesFunctions {
 		Bitmap rotatedContourBitmap = Bitmap.createBitmap(originalImage, 0, 0,
 				originalImage.getWidth(), originalImage.getHeight(), matrix,
 				true);
-		// The source bitmap is recycled here, so only the rotated copy is still usable afterwards.
-		originalImage.recycle();
+		// The source bitmap is recycled here, so only the rotated copy is still usable afterwards;
+		// with no turn the copy is the source itself, which is kept.
+		if (rotatedContourBitmap != originalImage) {
+			originalImage.recycle();
+		}
 		Drawable d = new BitmapDrawable(rotatedContourBitmap);
 		return d;
 	}

@@ -2,7 +2,6 @@ package com.solnedex.imagerecognition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -154,26 +153,41 @@ public class CameraSessionTest {
 		assertFalse(noSensor.isDeviceMoving());
 	}
 
+	/** Fills the oldest buffer that the camera was handed and has not yet filled, as a camera does. */
+	private static byte[] frameIn(ShadowCamera camera, int[] filled) {
+		byte[] buffer = camera.getAddedCallbackBuffers().get(filled[0]++);
+		camera.invokePreviewCallback(buffer);
+		return buffer;
+	}
+
 	@Test
-	public void thePreviewDropsTheFirstFrameAndHandsEachBufferBack() {
+	public void thePreviewDropsTheFirstFrameAndHandsOutTheBufferEachFrameCameIn() {
 		ARmatcher matcher = started();
 		int w = matcher.camerawidth, h = matcher.cameraheight;
 		CameraPreview preview = preview(matcher);
 		ShadowCamera camera = camera(matcher);
+		int[] filled = { 0 };
 		assertEquals(2, camera.getAddedCallbackBuffers().size());
 		assertNull(preview.getImageBuffer());
 
-		camera.invokePreviewCallback(new byte[w * h * 3 / 2]);
-		assertEquals(2, camera.getAddedCallbackBuffers().size());
+		frameIn(camera, filled);
+		assertEquals(3, camera.getAddedCallbackBuffers().size());
 		assertNull(preview.getImageBuffer());
-		for (int frame = 1; frame <= 3; frame++) {
-			camera.invokePreviewCallback(new byte[w * h * 3 / 2]);
-			assertEquals(2 + frame, camera.getAddedCallbackBuffers().size());
-		}
-		assertNotNull(preview.getImageBuffer());
+		assertSame(frameIn(camera, filled), preview.getImageBuffer());
 		assertNull(preview.getImageBuffer());
-		camera.invokePreviewCallback(new byte[w * h * 3 / 2]);
-		assertNotNull(preview.getImageBuffer());
+		frameIn(camera, filled);
+		assertSame(frameIn(camera, filled), preview.getImageBuffer());
+
+		// A new session on the same preview starts its queue afresh and drops its first frame.
+		preview.stop();
+		preview.deinit();
+		preview.init();
+		preview.setParameters(w, h, 20, 1, ARmatcher.SCREEN_ORIENTATION_PORTRAIT, true);
+		camera = camera(matcher);
+		filled[0] = 0;
+		frameIn(camera, filled);
+		assertNull(preview.getImageBuffer());
+		assertSame(frameIn(camera, filled), preview.getImageBuffer());
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,5 +115,25 @@ public class QrRecognitionTest {
 		assertNull(decoder.processCropFrame(px, FW, FH, new ROI(0, 0, 200, 200)));
 		assertEquals("crop", decoder.processCropFrame(Frames.yuv(px, FW, FH), FW, FH, new ROI(380, 280, 200, 190)));
 		assertNull(decoder.processCropFrame(Frames.yuv(px, FW, FH), FW, FH, new ROI(500, 280, 200, 190)));
+	}
+
+	@Test
+	public void theInnerCameraReportsItsRegionsOnceEachRunAndAgainAfterARestart() throws Exception {
+		QRCodeMatcher decoder = new QRCodeMatcher(Frames.activity(), true, FH, FW, "key");
+		List<Object> sent = new ArrayList<Object>();
+		decoder.setResultCallback(new Handler(Looper.getMainLooper(), message -> sent.add(message.obj)));
+		assertTrue(decoder.addRoi(new ROI(0, 0, 150, 150)));
+		assertTrue(decoder.addRoi(new ROI(160, 0, 300, 150)));
+		byte[] both = Frames.yuv(Frames.withCode(frame("left", 0, 0), FW, "right", 250, 0, 150), FW, FH);
+		for (int run = 1; run <= 2; run++) {
+			decoder.start();
+			decoder.stop();
+			decoder.startDecodingProcces(both, FW, FH);
+			decoder.startDecodingProcces(both, FW, FH);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(run, sent.size());
+		}
+		assertEquals("left", decoder.getRoiResultArray().get(0).foundResult);
+		assertEquals("right", decoder.getRoiResultArray().get(1).foundResult);
 	}
 }
