@@ -1165,6 +1165,7 @@ public class ARmatcher{
 	public void releaseResources()
 	{
 		emptyImagesCore();
+		ids.clear();
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	//setImageQuality -- PUBLIC -- set the quality of Matching process
@@ -1182,7 +1183,7 @@ public class ARmatcher{
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	//start -- PUBLIC -- start the camera stream and add the camera view to the matcher layout
 	//------------------------------------------------------------------------------------------------------------------------------------------------
-	private boolean matcherInRunMode=false;
+	protected boolean matcherInRunMode=false;
 	private CameraPreview advancedCamera;
 	public void start()
 	{

@@ -398,7 +398,7 @@ public class ARtracker extends ARmatcher {
 	    	super.start();
 	    	// The GL view is added and resumed only when overlays exist; overlays added later are
 	    	// started by the URL loader, not here.
-	    	if (glEngineView!= null && !imageOverlays.isEmpty()){
+	    	if (glEngineView!= null && !imageOverlays.isEmpty() && glEngineView.getParent() == null){
 					parentLayout.addView(glEngineView);
 					resume3DEngine();
 	    	}
@@ -478,9 +478,14 @@ public class ARtracker extends ARmatcher {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				// Runs on the UI thread after the download; the engine resumes if any overlay
-				// exists, even one from an earlier load.
-				if (!imageOverlays.isEmpty()){
+				// Runs on the UI thread after the download; while the tracker runs, the engine
+				// resumes if any overlay exists, even one from an earlier load. Otherwise start()
+				// shows it.
+				if (!imageOverlays.isEmpty() && matcherInRunMode){
+					// A running tracker that had no overlays at start() shows the GL view now.
+					if (glEngineView != null && glEngineView.getParent() == null){
+						parentLayout.addView(glEngineView);
+					}
 					resume3DEngine(); // start the engine
 				}
 			}
@@ -502,35 +507,39 @@ public class ARtracker extends ARmatcher {
 		
 		//Private helper method that add image bitmap to ArrayList to be added as GL texture to the 3D engine
 		private void addOverlayBitmapToLoadList(int imageID,Bitmap ovelrayImage){
-			//check if aleady there is a texture that bind to this matched 
-			int index  = checkIfOverlayToImageExist(imageID);
-			// An id already in the list has its bytes replaced and is marked for upload again, so
-			// each id has one entry.
-			if (index  != -1){
-				//get image byte
-				 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				 ovelrayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				 byte[] byteArray = stream.toByteArray();
-				 // The bitmap passed in is recycled here, so callers must not use it after the
-				 // call.
-				 ovelrayImage.recycle();
-				 //add byteArray to container for later loading on the Render class
-				 imageOverlays.get(index).imagebyteArray = byteArray;
-				 imageOverlays.get(index).isToUpdate = true;
-			}else{
-				//get image byte
-				 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				 ovelrayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				 byte[] byteArray = stream.toByteArray();
-				 ovelrayImage.recycle();
-				//create new image overlay instance
-				 ImageOverlay imageOverlay  = new ImageOverlay();
-				 //add byteArray to container for later loading on the Render class
-				 imageOverlay.imagebyteArray = byteArray;
-				 imageOverlay.imagePoolID = imageID;
-				 imageOverlay.isToUpdate = true;
-				 //add the overlay item to container
-				 imageOverlays.add(imageOverlay);
+			// The GL thread reads the list under the same lock, while this runs on the UI or the
+			// loader thread.
+			synchronized (imageOverlays){
+				//check if aleady there is a texture that bind to this matched 
+				int index  = checkIfOverlayToImageExist(imageID);
+				// An id already in the list has its bytes replaced and is marked for upload again, so
+				// each id has one entry.
+				if (index  != -1){
+					//get image byte
+					 ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					 ovelrayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					 byte[] byteArray = stream.toByteArray();
+					 // The bitmap passed in is recycled here, so callers must not use it after the
+					 // call.
+					 ovelrayImage.recycle();
+					 //add byteArray to container for later loading on the Render class
+					 imageOverlays.get(index).imagebyteArray = byteArray;
+					 imageOverlays.get(index).isToUpdate = true;
+				}else{
+					//get image byte
+					 ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					 ovelrayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					 byte[] byteArray = stream.toByteArray();
+					 ovelrayImage.recycle();
+					//create new image overlay instance
+					 ImageOverlay imageOverlay  = new ImageOverlay();
+					 //add byteArray to container for later loading on the Render class
+					 imageOverlay.imagebyteArray = byteArray;
+					 imageOverlay.imagePoolID = imageID;
+					 imageOverlay.isToUpdate = true;
+					 //add the overlay item to container
+					 imageOverlays.add(imageOverlay);
+				}
 			}
 		}
 		

@@ -95,8 +95,8 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 
 	 private void obtainScreenONlock(){
 		 PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-		 // Dim wake lock keeps the screen on while the view exists; only releaseScreenONlock gives
-		 // it back.
+		 // Dim wake lock keeps the screen on while the view is resumed; onPause gives it back and
+		 // onResume takes it again.
 		 wackelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR LAB" );  
 		 if (!wackelock.isHeld()){
 			 wackelock.acquire(); 
@@ -106,6 +106,20 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 	 private void releaseScreenONlock(){
 		 if (wackelock.isHeld()){
 			 wackelock.release();
+		 }
+	 }
+
+	 @Override
+	 public void onPause() {
+		 super.onPause();
+		 releaseScreenONlock();
+	 }
+
+	 @Override
+	 public void onResume() {
+		 super.onResume();
+		 if (!wackelock.isHeld()){
+			 wackelock.acquire();
 		 }
 	 }
 	 
@@ -167,27 +181,32 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
          if (isUpdateGLTextures()){
          	//get Overlay images array and iterate all images that flag setUpdate locally
          	ArrayList<ARtracker.ImageOverlay> overlays = trackerInstance.getOverlaysArray();
-         	for (int i =0;i < overlays.size();i++){
-         		if (overlays.get(i).isToUpdate){
-         			//check if there was a texture that already bind to this ID if so first delete it from GL context
-         			if (TrackedOverlays.containsKey(overlays.get(i).imagePoolID)){
-         				// An old texture for the same pool id is freed before the new one is
-         				// loaded, so GL memory does not leak.
-         				int textureId = TrackedOverlays.get(overlays.get(i).imagePoolID);
-         				EngineJNILib.deleteGLtexture(textureId);
-         				TrackedOverlays.put(overlays.get(i).imagePoolID, -1);
+         	// The tracker adds overlays from other threads under the same lock.
+         	synchronized (overlays){
+         		for (int i =0;i < overlays.size();i++){
+         			if (overlays.get(i).isToUpdate){
+         				//check if there was a texture that already bind to this ID if so first delete it from GL context
+         				if (TrackedOverlays.containsKey(overlays.get(i).imagePoolID)){
+         					// An old texture for the same pool id is freed before the new one is
+         					// loaded, so GL memory does not leak.
+         					int textureId = TrackedOverlays.get(overlays.get(i).imagePoolID);
+         					EngineJNILib.deleteGLtexture(textureId);
+         					TrackedOverlays.put(overlays.get(i).imagePoolID, -1);
+         				}
+         				int nTextureID = -1;
+         				//check if there is a byteArray to bind from
+         				if (overlays.get(i).imagebyteArray != null)
+             			 	nTextureID = EngineJNILib.loadGLTextureFromData(overlays.get(i).imagebyteArray,overlays.get(i).imagebyteArray.length,"png","Image"+i);
+             			if (nTextureID != -1){
+             				TrackedOverlays.put(overlays.get(i).imagePoolID, nTextureID); //save new texture ID that will be associated for the ARPool Id
+             				// Bound again at the next frame, even for the image tracked now.
+             				preveusimageIndexTracked = -2;
+             				// Bytes are dropped only after a successful upload; on failure the entry
+             				// is still cleared from updates and is not retried.
+             				overlays.get(i).imagebyteArray = null;
+             			}
+         				overlays.get(i).isToUpdate = false;
          			}
-         			int nTextureID = -1;
-         			//check if there is a byteArray to bind from
-         			if (overlays.get(i).imagebyteArray != null)
-             			 nTextureID = EngineJNILib.loadGLTextureFromData(overlays.get(i).imagebyteArray,overlays.get(i).imagebyteArray.length,"png","Image"+i);
-             		if (nTextureID != -1){
-             			TrackedOverlays.put(overlays.get(i).imagePoolID, nTextureID); //save new texture ID that will be associated for the ARPool Id
-             			// Bytes are dropped only after a successful upload; on failure the entry
-             			// is still cleared from updates and is not retried.
-             			overlays.get(i).imagebyteArray = null;
-             		}
-         			overlays.get(i).isToUpdate = false;
          		}
          	}
          	//set the flag as done 
@@ -222,6 +241,9 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
              		   // ms).
              		   if (timeTick -lastAnimationFrameTick > ANIMATION_FRAME_TIMOUT ){
              			   EngineJNILib.setTextureToOpenGL(animationTextures.get(currentAnimationframe));
+             			   // The animation replaced the bound overlay, so the next textured image
+             			   // binds its own again.
+             			   preveusimageIndexTracked = -2;
              			   lastAnimationFrameTick  = timeTick;
              			   currentAnimationframe++;
              		   }
@@ -233,8 +255,11 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
         	//set the draw rectangle as false
         	isToDrawRectangle = false;
          }
-         // Called every frame; the rectangle is drawn only while an image is tracked.
-         EngineJNILib.step(x1,y1,x2,y2,x3,y3,x4,y4,isToDrawRectangle);
+         // Called every frame; the rectangle is drawn only while an image is tracked. The corners
+         // are read under the lock that the tracking thread writes them with.
+         synchronized (this){
+         	EngineJNILib.step(x1,y1,x2,y2,x3,y3,x4,y4,isToDrawRectangle);
+         }
 	 }
 	 
 	 

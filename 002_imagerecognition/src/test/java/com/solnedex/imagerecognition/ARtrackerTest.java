@@ -2,6 +2,7 @@ package com.solnedex.imagerecognition;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -153,7 +156,52 @@ public class ARtrackerTest {
 		Thread.sleep(360);
 		layer.onDrawFrame(null);
 		assertEquals(2, Frames.field(layer, "currentAnimationframe"));
-		assertEquals(Arrays.asList(withOverlay, without), ids);
+
+		// The animation took the place of the overlay, which is bound again when its image is
+		// tracked again; a new texture is bound afresh too.
+		assertEquals(-2, layer.preveusimageIndexTracked);
+		show(tracker, picture(tracker, 0));
+		layer.onDrawFrame(null);
+		assertEquals(withOverlay, layer.preveusimageIndexTracked);
+		tracker.setTrackedImageOverlay(withOverlay, Frames.bitmap(picture(tracker, 1), w, h));
+		show(tracker, picture(tracker, 2));
+		layer.onDrawFrame(null);
+		assertEquals(-2, layer.preveusimageIndexTracked);
+		assertEquals(Arrays.asList(withOverlay, without, withOverlay, -1), ids);
+	}
+
+	@Test
+	public void anOverlayFromAUrlAfterStartShowsTheLayerWhichKeepsTheScreenOnWhileResumed() throws Exception {
+		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
+		GLLayerView layer = layer(tracker);
+		PowerManager.WakeLock screenOn = (PowerManager.WakeLock) Frames.field(layer, "wackelock");
+		assertFalse(screenOn.isHeld());
+		tracker.start();
+		assertEquals(-1, tracker.getCameraViewInstance().indexOfChild(layer));
+		HttpServer server = Frames.serve("/overlay.png", Frames.png(Frames.picture(0, 40, 30), 40, 30));
+		try {
+			tracker.setTrackedImageOverlay(3, Frames.url(server, "/overlay.png"));
+			for (int i = 0; i < 100 && layer.getParent() == null; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(tracker.getCameraViewInstance().indexOfChild(layer) >= 0);
+		assertTrue(screenOn.isHeld());
+		tracker.start();
+		tracker.stop();
+		assertFalse(screenOn.isHeld());
+		tracker.start();
+		assertTrue(tracker.getCameraViewInstance().indexOfChild(layer) >= 0);
+		assertTrue(screenOn.isHeld());
+	}
+
+	@Test
+	public void aResourceTurnedByNoDegreesKeepsABitmapThatCanBeDrawn() {
+		BitmapDrawable turned = (BitmapDrawable) UtilitiesFunctions.getRotatedImageFromID(activity, android.R.drawable.ic_menu_camera, 0);
+		assertFalse(turned.getBitmap().isRecycled());
 	}
 
 	@Test
