@@ -443,8 +443,8 @@ public String updateKey(String string){
 
 	/**
 	 * This constructor does not set the orientation, screen size or camera size, and creates no
-	 * parentLayout or motion sensor. The bar code matcher is given 0x0, so start() and
-	 * processFrame rely on members this constructor leaves unset.
+	 * parentLayout or motion sensor. The bar code matcher is given 0x0. Without a camera layout,
+	 * start() does nothing, and frames come only through processFrame.
 	 */
 	public ARmatcher(Activity context, ARmatcherCallBack matcherCallback,
 			String api_key)
@@ -611,13 +611,15 @@ public String updateKey(String string){
 	}
 	 
 	/**
-	 * Keeps the screen on while matching runs. stop() releases the lock, and stop() must follow
-	 * start(), because wackelock is only created here.
+	 * Keeps the screen on while matching runs. stop() releases the lock. The lock is created once,
+	 * so a second start() takes the same one.
 	 */
 	private void obtainScreenONlock()
 	{
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-		wackelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR MATCHER");	
+		if (wackelock == null) {
+			wackelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR MATCHER");	
+		}
 		if (!wackelock.isHeld()) {
 			wackelock.acquire();
 		}
@@ -625,7 +627,7 @@ public String updateKey(String string){
 	
 	private void releaseScreenONlock()
 	{
-		if(wackelock.isHeld())
+		if(wackelock != null && wackelock.isHeld())
 		{
 			wackelock.release();
 		}
@@ -777,7 +779,7 @@ public String updateKey(String string){
 	{
 		
 		
-		if (filterPosition == FILTER_BUFFER_SIZE-1)
+		if (filterPosition == FILTER_BUFFER_SIZE)
 		{
 			filterPosition = 0;
 		}
@@ -919,9 +921,10 @@ public String updateKey(String string){
 	private Bitmap getProperSizeBitmap(InputStream inputStream){
 		Bitmap bitmap = null;
 		
-		//Decode image size
+		//Decode image size; the stream is marked so the full decode reads it again from the start
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
+        inputStream.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(inputStream, null ,o);  
         
         try {
@@ -934,6 +937,7 @@ public String updateKey(String string){
 		    //Decode with inSampleSize
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize = scale;
+		    inputStream.reset();
 		    bitmap = BitmapFactory.decodeStream(inputStream, null ,o2);
 		    
 		    inputStream.close();
@@ -1017,7 +1021,10 @@ public String updateKey(String string){
 		int res = -1;
 		Bitmap bmpImage = null;
 		try {
-			bmpImage = BitmapFactory.decodeStream(downloadImgeFile(imageURL));
+			InputStream imageStream = downloadImgeFile(imageURL);
+			bmpImage = BitmapFactory.decodeStream(imageStream);
+			// Closing the stream lets its connection go.
+			imageStream.close();
 		} catch (Exception e) {}
 		
 		if(bmpImage != null)
@@ -1043,7 +1050,10 @@ public String updateKey(String string){
 		boolean isImageAdded = false;
 		Bitmap bmpImage = null;
 		try {
-			bmpImage = BitmapFactory.decodeStream(downloadImgeFile(imageURL));
+			InputStream imageStream = downloadImgeFile(imageURL);
+			bmpImage = BitmapFactory.decodeStream(imageStream);
+			// Closing the stream lets its connection go.
+			imageStream.close();
 		} catch (Exception e) {}
 		
 		if(bmpImage != null)
@@ -1280,6 +1290,7 @@ public String updateKey(String string){
 	public void releaseResources()
 	{
 		emptyImagesCore();
+		ids.clear();
 	}
 	
 	public void setImageQuality(int minQuality)
@@ -1299,6 +1310,11 @@ public String updateKey(String string){
 	public void start() 
 	{
 		if (!(c23tpr == true)) 
+		{
+			return;
+		}
+		// The three-argument constructor leaves no camera layout, so there is no camera to start.
+		if (parentLayout == null)
 		{
 			return;
 		}
@@ -1337,7 +1353,9 @@ public String updateKey(String string){
 
 			// Drops the camera view. A later start() builds a new one.
 			camera = null;
-			parentLayout.removeAllViews();
+			if (parentLayout != null) {
+				parentLayout.removeAllViews();
+			}
 	}
 	
 	/**
@@ -1573,6 +1591,9 @@ public String updateKey(String string){
 		        BitmapFactory.Options o = new BitmapFactory.Options();
 		        o.inJustDecodeBounds = true;
 		        BitmapFactory.decodeStream(inputStream, null ,o);
+		        // The size pass consumes the stream, so the full decode opens the resource again.
+		        inputStream.close();
+		        inputStream = mContext.getResources().openRawResource(resourceID);
 		        
 				int scale = 1;
 			    if (o.outHeight > Max_imageSize || o.outWidth > Max_imageSize) {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +125,17 @@ public class CameraAndWatermarkTest {
 		assertTrue(Math.max(fromSD.getWidth(), fromSD.getHeight()) <= 300);
 		Bitmap fromResource = matcher.decodeScaledImageFromResource(android.R.drawable.ic_menu_camera, 20);
 		assertTrue(Math.max(fromResource.getWidth(), fromResource.getHeight()) <= 20);
+	}
+
+	@Test
+	public void withoutAScreenSizeThereIsNoCameraToStartAndFramesPassedInAreMatched() throws Exception {
+		ARmatcher bare = Licensed.matcherWithoutScreen(activity, callback);
+		int[] picture = Frames.picture(0, Frames.W, Frames.H);
+		int id = bare.addImage(Frames.bitmap(picture, Frames.W, Frames.H));
+		bare.start();
+		assertNull(ShadowPowerManager.getLatestWakeLock());
+		bare.processFrame(picture, Frames.W, Frames.H);
+		bare.stop();
+		assertEquals(Arrays.asList("image " + id), callback.events);
 	}
 }

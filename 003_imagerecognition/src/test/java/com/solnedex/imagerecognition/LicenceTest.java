@@ -31,6 +31,7 @@ public class LicenceTest {
 		matcher.processFrame(new int[640 * 480], 640, 480);
 		assertEquals(0, callback.events.size());
 		matcher.start();
+		matcher.stop();
 		assertNull(matcher.getCameraViewInstance());
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 	}

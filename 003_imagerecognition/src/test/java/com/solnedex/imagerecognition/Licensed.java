@@ -18,10 +18,7 @@ import java.util.Arrays;
 final class Licensed {
 
 	static ARmatcher matcher(Activity activity, ARmatcherCallBack callback, int orientation) throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		closedProxy();
 		ARmatcher matcher = new ARmatcher(activity, callback, "test-key", orientation, 480, 800);
 		set(matcher, "c23tpr", true);
 		set(matcher, "callback", callback);
@@ -38,6 +35,29 @@ final class Licensed {
 		set(matcher, "eadmotion", motion);
 		set(matcher, "barCodeMatcher", new QRCodeMatcher(activity, false, (Integer) Frames.field(matcher, "camerawidth"),
 				(Integer) Frames.field(matcher, "cameraheight"), "test-key"));
+		return fresh(matcher);
+	}
+
+	/** The same for the constructor without a screen size, which leaves no camera layout or motion sensor. */
+	static ARmatcher matcherWithoutScreen(Activity activity, ARmatcherCallBack callback) throws Exception {
+		closedProxy();
+		ARmatcher matcher = new ARmatcher(activity, callback, "test-key");
+		set(matcher, "c23tpr", true);
+		set(matcher, "callback", callback);
+		set(matcher, "barCodeMatcher", new QRCodeMatcher(activity, false, 0, 0, "test-key"));
+		call(matcher, "InitWatermark");
+		call(matcher, "addDelayedWaterMark");
+		return fresh(matcher);
+	}
+
+	private static void closedProxy() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
+	private static ARmatcher fresh(ARmatcher matcher) {
 		Arrays.fill((int[]) Frames.field(matcher, "filterBuff"), -1);
 		// The native engine is one per process: each test starts it empty, at the default quality.
 		matcher.releaseResources();

@@ -83,12 +83,14 @@ public class RecognitionTest {
 	public void regionsAreDecodedAndReportedWhenOneChanges() throws Exception {
 		assertTrue(matcher.addRoi(new ROI(0, 0, 200, 200), FW, FH));
 		assertTrue(matcher.addRoi(new ROI(300, 100, 200, 200), FW, FH));
+		// Does not fit the turned frame, so it decodes nothing rather than the region before it.
+		assertTrue(matcher.addRoi(new ROI(0, 250, 500, 150), FW, FH));
 		matcher.setMatchingType(ARmatcher.QR_MATCHER);
 		int[] both = Frames.withCode(Frames.withCode(white(), FW, "left", 20, 20, 150), FW, "right", 320, 120, 150);
 		matcher.processFrame(Frames.yuv(both, FW, FH), FW, FH);
 		matcher.processFrame(both, FW, FH);
 		matcher.processFrame(Frames.withCode(white(), FW, "left", 20, 20, 150), FW, FH);
-		assertEquals(Arrays.asList("rois left right", "rois left null"), callback.events);
+		assertEquals(Arrays.asList("rois left right null", "rois left null null"), callback.events);
 	}
 
 	@Test
@@ -147,8 +149,12 @@ public class RecognitionTest {
 		matcher.processFrame(checks, W, H);
 		matcher.processFrame(checks, W, H);
 		assertEquals(Arrays.asList("image " + id, "image -1"), callback.events);
-		for (int i = 0; i < 4; i++)
+		// All five filter slots take results in turn, so the image is reported at the fourth frame
+		// of it, not the third.
+		for (int i = 0; i < 3; i++)
 			matcher.processFrame(ramp, W, H);
+		assertEquals(Arrays.asList("image " + id, "image -1"), callback.events);
+		matcher.processFrame(ramp, W, H);
 		assertEquals(Arrays.asList("image " + id, "image -1", "image " + id), callback.events);
 	}
 }
