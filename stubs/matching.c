@@ -2,9 +2,10 @@
  * Stand-in for the native EAD matching engine (libEADMatching / libEADMatchingNeon), which cannot be
  * had. Not the real engine: it reduces each image and each frame to a 16x16 grey descriptor (area
  * means, zero mean, unit norm) and reports the stored image with the best normalised correlation
- * when it reaches the threshold that setQuality sets. Built once per SDK build: EAD_VARIANT_003
- * gives 003's int results and x, y, width, height crops; otherwise 002's {detect, compute, match,
- * id, 0} results, x, y, width-1, height-1 crops, the image-data (PGM) set and ARtracker's tracker.
+ * when it reaches the threshold that setQuality sets. Built once per SDK build: EAD_MATCHER_BUILD
+ * gives imagerecognition-matcher's int results and x, y, width, height crops; otherwise
+ * imagerecognition-tracker's {detect, compute, match, id, 0} results, x, y, width-1, height-1
+ * crops, the image-data (PGM) set and ARtracker's tracker.
  */
 #include <jni.h>
 #include <math.h>
@@ -184,7 +185,7 @@ JNIEXPORT jboolean JNICALL FN_(validLib)(JNIEnv *env, jobject self, jstring k, j
 	return JNI_FALSE; /* no licence is ever valid for the stand-in */
 }
 
-#ifdef EAD_VARIANT_003
+#ifdef EAD_MATCHER_BUILD
 
 JNIEXPORT jint JNICALL FN_(processYUVFrameCore)(JNIEnv *env, jobject self, jbyteArray data, jint w, jint h)
 {
@@ -232,7 +233,7 @@ JNIEXPORT jintArray JNICALL FN_(processRGBFrameCore)(JNIEnv *env, jobject self, 
 	return result(env, t, id);
 }
 
-/* 002's crops come as x, y, width-1, height-1. */
+/* The tracker build's crops come as x, y, width-1, height-1. */
 JNIEXPORT jintArray JNICALL FN_(processYUVCropFrameCore)(JNIEnv *env, jobject self, jbyteArray data, jint w, jint h,
 							jint x, jint y, jint cw1, jint ch1)
 {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native libEADUtilities, which holds 003's licence check and cannot be had. It
- * always refuses: registerJava returns "", so no key passes the check.
+ * Stand-in for the native libEADUtilities, which holds imagerecognition-matcher's licence check
+ * and cannot be had. It always refuses: registerJava returns "", so no key passes the check.
  */
 #include <jni.h>
 
