@@ -128,8 +128,8 @@ public class QrRecognitionTest {
 		for (int run = 1; run <= 2; run++) {
 			decoder.start();
 			decoder.stop();
-			decoder.startDecodingProcces(both, FW, FH);
-			decoder.startDecodingProcces(both, FW, FH);
+			decoder.startDecodingProcess(both, FW, FH);
+			decoder.startDecodingProcess(both, FW, FH);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(run, sent.size());
 		}

@@ -1,5 +1,6 @@
 package com.solnedex.imagerecognition;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -26,11 +27,11 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
      * frame is passed to processFrame with.
      */
     public CameraPreview(Activity nActivity,
-                         ARmatcher matcher, int widht, int height)
+                         ARmatcher matcher, int width, int height)
     {
         recognizer = matcher;
 
-        camWidth = widht;
+        camWidth = width;
         camHeight = height;
 
         previewWidth = -1;
@@ -62,7 +63,7 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
         {
             try
             {
-                int result = pm.checkPermission("android.permission.CAMERA",
+                int result = pm.checkPermission(Manifest.permission.CAMERA,
                                                 activity.getPackageName());
                 if (result != PackageManager.PERMISSION_GRANTED)
                 {
@@ -428,7 +429,7 @@ public class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCa
             if (spcwb != null)
             {
                 Object[] arglist = new Object[1];
-                arglist[0] = (Object) nPreviewCB;
+                arglist[0] = nPreviewCB;
                 spcwb.invoke(camera, arglist);
             }
         }

@@ -300,8 +300,7 @@ class QRCodeMatcher {
 	 */
 	private void FindScreenDimensions() {
 		DisplayMetrics metrics = new DisplayMetrics();
-        //noinspection ResourceType
-        ((WindowManager)mContext.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+		((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 		ScreenHeight = metrics.heightPixels;
 		ScreenWidth = metrics.widthPixels;
 	}
@@ -329,7 +328,7 @@ class QRCodeMatcher {
 					byte[] b = (byte[]) msg.obj;
 					// A null frame is skipped and nothing is decoded.
 					if (b != null) {
-						startDecodingProcces(b, msg.arg1, msg.arg2);
+						startDecodingProcess(b, msg.arg1, msg.arg2);
 					}
 				}
 			}
@@ -357,7 +356,7 @@ class QRCodeMatcher {
 	 * @param dataWidth - the width of frame
 	 * @param dataHeight - the height of frame
 	 */
-	protected void startDecodingProcces(byte[] data, int dataWidth,int dataHeight) {
+	protected void startDecodingProcess(byte[] data, int dataWidth,int dataHeight) {
 		ArrayList<ROI> scanResultRoi = decodeInnerCameraFrame(data,dataWidth,dataHeight);
 		Message resultMsg ;
 		// Nothing is sent unless this frame decoded at least one region.
@@ -472,7 +471,7 @@ class QRCodeMatcher {
 		Result rawResult = null;
 		PlanarYUVLuminanceSource source = null;
 		if (currentROI == null) {
-			// ROI takes left, top, right, bottom, so (0, 0, width, height) covers the whole frame.
+			// An ROI holds x, y, width, height, so (0, 0, width, height) covers the whole frame.
 			ROI roi = new ROI(0, 0, width, height);
 			source = rectHelper.buildLuminanceSource(data, width, height, roi);
 		} else {
@@ -502,8 +501,7 @@ class QRCodeMatcher {
 	 */
 	private Result decode(int[] pixels, int width, int height) {
 		Result rawResult = null;
-		RGBLuminanceSource source = null;
-		source = rectHelper.buildRGBLuminanceSource(pixels, width, height);
+		RGBLuminanceSource source = rectHelper.buildRGBLuminanceSource(pixels, width, height);
 		if (source != null) {
 			BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
 			try {
@@ -527,8 +525,7 @@ class QRCodeMatcher {
 	 */
 	protected String processFrame(byte[] data, int dataWidth, int dataHeight) {
 		String result = null;
-		Result rawResult = null;
-		rawResult = decode(data, dataWidth, dataHeight, null);
+		Result rawResult = decode(data, dataWidth, dataHeight, null);
 		if (rawResult != null) {
 			result = rawResult.getText();
 		}
@@ -546,8 +543,7 @@ class QRCodeMatcher {
 	 */
 	protected String processCropFrame(byte[] data, int dataWidth,int dataHeight, ROI cropRectangle) {
 		String res = null;
-		Result rawResult = null;
-		rawResult = decode(data,dataWidth,dataHeight, cropRectangle);
+		Result rawResult = decode(data,dataWidth,dataHeight, cropRectangle);
 		if (rawResult != null) {
 			res = rawResult.getText();
 		}
@@ -563,8 +559,7 @@ class QRCodeMatcher {
 	 */
 	protected String processFrame(int[] pixels, int width, int height) {
 		String result = null;
-		Result rawResult = null;
-		rawResult = decode(pixels, width, height);
+		Result rawResult = decode(pixels, width, height);
 		if (rawResult != null) {
 			result = rawResult.getText();
 		}
@@ -582,10 +577,6 @@ class QRCodeMatcher {
 	protected String processCropFrame(int[] pixels, int width, int height, ROI scanRoi) {
 		String result = null;
 		Rect cropRectangle = scanRoi.scanRectangle;
-		Rect pic = new Rect(0, 0, width, height);
-		if (pic.contains(cropRectangle)) {
-			//OK .. continue...
-		}
 		Bitmap bmp = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.RGB_565);
 		// createBitmap takes x, y, width, height; an ROI's right and bottom hold its width and
 		// height, as ARmatcher.addRoi stores them.
@@ -600,8 +591,7 @@ class QRCodeMatcher {
 		pixels = new int[imageWidth * imageHeight];
 		croppedBitmap.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 		croppedBitmap.recycle();
-		Result rawResult = null;
-		rawResult = decode(pixels, imageWidth, imageHeight);
+		Result rawResult = decode(pixels, imageWidth, imageHeight);
 		if (rawResult != null) {
 			result = rawResult.getText();
 		}

@@ -12,8 +12,8 @@ public class ROI {
 	public String foundResult = null;
 
 	/**
-	 * Despite the parameter names, Rect takes left, top, right, bottom, so the last two values are
-	 * edge coordinates.
+	 * The Rect's right and bottom hold the width and height, as the parameter names say; ARmatcher's
+	 * addRoi and RectHelper read them so.
 	 */
 	public ROI(int xScan, int yScan, int ScanWidth, int ScanHeight) {
 		scanRectangle = new Rect(xScan, yScan, ScanWidth, ScanHeight);

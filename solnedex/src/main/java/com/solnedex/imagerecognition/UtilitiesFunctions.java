@@ -67,8 +67,7 @@ final class UtilitiesFunctions {
 		if (rotatedContourBitmap != originalImage) {
 			originalImage.recycle();
 		}
-		Drawable d = new BitmapDrawable(rotatedContourBitmap);
-		return d;
+		return new BitmapDrawable(rotatedContourBitmap);
 	}
 
 	/**
@@ -90,8 +89,7 @@ final class UtilitiesFunctions {
 		Bitmap rotatedImage = Bitmap.createBitmap(Image, 0, 0,
 				Image.getWidth(), Image.getHeight(), matrix, true);
 		
-		Drawable d = new BitmapDrawable(rotatedImage);
-		return d;
+		return new BitmapDrawable(rotatedImage);
 	}
 
 	public static float dpiToPixels(Context ctx, float dpiNumber) {
