@@ -98,7 +98,7 @@ public class ARmatcher{
 	private int filterPosition=0;				//the position counter of the filter
 	private ArrayList<Integer>  LeftList=new ArrayList<Integer>();	//the working list of values reduced by the median filter
 	private ArrayList<Integer>  foundList=new ArrayList<Integer>();	//the medians found in the current reduction pass
-	private int priveusResult=-2;				//the previous found result in the frame, this parameter is used in conjunction with the median filter
+	private int previousResult=-2;				//the previous found result in the frame, this parameter is used in conjunction with the median filter
 	private boolean isMedianFilter=false;		//flag is activated to enable the median filter
 	protected boolean c23tpr = false;			//the result for whether the client has the right to use this SDK or not
 	private String ret = ""; 					//valid return
@@ -207,7 +207,7 @@ public class ARmatcher{
 			
 			//initializing the EADmotion parameters, Default motion detection algorithum is used and the stability of the device in gripping position is as the following
 			eadmotion=new EADMotion(context,null);
-			eadmotion.setAccelerationThreshold((float) 0.2);
+			eadmotion.setAccelerationThreshold(0.2f);
 			eadmotion.setMethod(1);
 			eadmotion.start();
 			
@@ -390,7 +390,7 @@ public class ARmatcher{
 		cameraheight=cam.getParameters().getPreviewSize().height;
 		boolean upsideDown=false;
 		// The camera reports landscape sizes. A portrait screen is swapped so the aspect ratios
-		// compare in the same orientation, and the result is swapped back at line 401.
+		// compare in the same orientation, and the result is swapped back at the end.
 		if(camerawidth>cameraheight && screenwidth<screenheight)
 		{
 			int temp=screenwidth;
@@ -445,7 +445,7 @@ public class ARmatcher{
 		DebugLogger.PrintLogI("check   cameraw: "+camerawidth+"   camerah: "+cameraheight);
 	}
 	//keeps the screen on while the matcher's camera is running
-	private PowerManager.WakeLock wackelock;
+	private PowerManager.WakeLock wakeLock;
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	//obtainScreenONlock -PRIVATE
 	//------------------------------------------------------------------------------------------------------------------------------------------------
@@ -454,17 +454,17 @@ public class ARmatcher{
 		PowerManager pm=(PowerManager)mContext.getSystemService(Context.POWER_SERVICE); 
 		// A new lock is created on every start(), and releaseScreenONlock only releases the most
 		// recent one.
-		wackelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR MATCHER"); 
-		if(!wackelock.isHeld())
-			wackelock.acquire();
+		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR MATCHER"); 
+		if(!wakeLock.isHeld())
+			wakeLock.acquire();
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	//releaseScreenONlock -PRIVATE
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	private void releaseScreenONlock()
 	{
-		if(wackelock.isHeld())
-			wackelock.release();
+		if(wakeLock.isHeld())
+			wakeLock.release();
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	//generateAndAddNewId -PRIVATE
@@ -535,13 +535,13 @@ public class ARmatcher{
 		// The filter runs before the change check, so the callback sees the filtered value.
 		if(isMedianFilter)
 			res=applyMedianFilter(res);
-		// The callback fires only on a change of result. priveusResult starts at -2, so the very
+		// The callback fires only on a change of result. previousResult starts at -2, so the very
 		// first result, even -1, is reported.
-		if(priveusResult!=res)
+		if(previousResult!=res)
 		{
 			if(myImageCallback!=null)
 				myImageCallback.onImageRecognitionResult(res);
-			priveusResult=res;
+			previousResult=res;
 		}
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------------------
@@ -549,13 +549,13 @@ public class ARmatcher{
 	//------------------------------------------------------------------------------------------------------------------------------------------------
 	private void startSingleQRCallback(String res)
 	{
-		// An empty string stands for "nothing decoded". Since QRpriveusResult starts as "", an
+		// An empty string stands for "nothing decoded". Since QRpreviousResult starts as "", an
 		// initial empty result is not reported.
-		if(!QRpriveusResult.equals(res))
+		if(!QRpreviousResult.equals(res))
 		{
 			if(qrCallback!=null)
 				qrCallback.onSingleQRrecognitionResult(res);
-			QRpriveusResult=res;
+			QRpreviousResult=res;
 		}
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------------------
@@ -625,22 +625,22 @@ public class ARmatcher{
     {
     	// Rect.contains is true only when scanRect is non-empty and lies fully inside
     	// 0..screenwidth x 0..screenheight.
-    	boolean withinSreen=false;
+    	boolean withinScreen=false;
     	Rect screenRectangle=new Rect(0, 0, screenwidth, screenheight);
     	if(screenRectangle.contains(scanRect))
-    		withinSreen=true;
-    	return withinSreen;
+    		withinScreen=true;
+    	return withinScreen;
     }
   	//------------------------------------------------------------------------------------------------------------------------------------------------
   	//checkIfScanRegionInScreenBoundaries -- PRIVATE -- checks if the current given region of interest out side given image current dimensions or not
   	//------------------------------------------------------------------------------------------------------------------------------------------------
     private boolean checkIfScanRegionInScreenBoundaries(Rect scanRect,int frameWidth,int frameHeight)
     {
-    	boolean withinSreen=false;
+    	boolean withinScreen=false;
     	Rect screenRectangle=new Rect(0, 0, frameWidth, frameHeight);
     	if(screenRectangle.contains(scanRect))
-    		withinSreen=true;
-    	return withinSreen;
+    		withinScreen=true;
+    	return withinScreen;
     }
   	//------------------------------------------------------------------------------------------------------------------------------------------------
   	//validateScanRegion -- PRIVEATE -- clamps the region of interest to the screen dimensions
@@ -675,11 +675,11 @@ public class ARmatcher{
     //QR Sub Methods
     //------------------------------------------------------------------------------------------------------------------------------------------------
     private ArrayList<ROI> RoiList=new ArrayList<ROI>();
-    private String QRpriveusResult="";
+    private String QRpreviousResult="";
     //------------------------------------------------------------------------------------------------------------------------------------------------
-    //startQR_ROIDecoding_Procces -- PRIVATE -- starts qr decoding process according the defined regions of interest
+    //startQR_ROIDecoding_Process -- PRIVATE -- starts qr decoding process according the defined regions of interest
     //------------------------------------------------------------------------------------------------------------------------------------------------
-    private void startQR_ROIDecoding_Procces(byte[] YUVdata,int[] RGBdata,int width,int height,int dataTypeFalg)
+    private void startQR_ROIDecoding_Process(byte[] YUVdata,int[] RGBdata,int width,int height,int dataTypeFlag)
     {
     	String Result=null;
     	boolean isChanged=false;
@@ -690,9 +690,9 @@ public class ARmatcher{
 				Rect r=new Rect(0, 0, height, width);
 				if(r.contains(RoiList.get(i).getScanRectangle()))
 				{
-    				if(dataTypeFalg==YUV_DATA_TYPE)
+    				if(dataTypeFlag==YUV_DATA_TYPE)
     					Result=barCodeMatcher.processCropFrame(YUVdata,width, height, RoiList.get(i));
-    				else if(dataTypeFalg==RGB_DATA_TYPE)
+    				else if(dataTypeFlag==RGB_DATA_TYPE)
     					Result=barCodeMatcher.processCropFrame(RGBdata,width, height, RoiList.get(i));
 				}
     			else
@@ -804,13 +804,13 @@ public class ARmatcher{
     	if(bmpImage!=null)
     	{
     		int imageWidth=bmpImage.getWidth();
-    		int imagrHeight=bmpImage.getHeight();
-    		int[] pixels=new int[imageWidth*imagrHeight];
-    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imagrHeight);
+    		int imageHeight=bmpImage.getHeight();
+    		int[] pixels=new int[imageWidth*imageHeight];
+    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imageHeight);
     		// The id is reserved before the native add and removed again if the engine rejects the
     		// image, so ids only holds ids the engine accepted.
     		int id=generateAndAddNewId();
-    		if(addImageCore(pixels,imageWidth,imagrHeight,id))
+    		if(addImageCore(pixels,imageWidth,imageHeight,id))
     			res=id;
     		else
     		{
@@ -831,14 +831,14 @@ public class ARmatcher{
     	if(bmpImage!=null)
     	{
     		int imageWidth=bmpImage.getWidth();
-    		int imagrHeight=bmpImage.getHeight();
-    		int[] pixels=new int[imageWidth*imagrHeight];
-    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imagrHeight);
+    		int imageHeight=bmpImage.getHeight();
+    		int[] pixels=new int[imageWidth*imageHeight];
+    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imageHeight);
     		// A caller-supplied id is used only if no added image already has it, and it is
     		// recorded only after the engine accepts the image.
     		if(checkIfIdUnique(uniqueId))
     		{
-    			isImageAdded=addImageCore(pixels,imageWidth,imagrHeight,uniqueId);
+    			isImageAdded=addImageCore(pixels,imageWidth,imageHeight,uniqueId);
     			if(isImageAdded)
     				addId(uniqueId);
     		}
@@ -863,11 +863,11 @@ public class ARmatcher{
 		if(bmpImage!=null)
     	{
     		int imageWidth=bmpImage.getWidth();
-    		int imagrHeight=bmpImage.getHeight();
-    		int[] pixels=new int[imageWidth*imagrHeight];
-    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imagrHeight);
+    		int imageHeight=bmpImage.getHeight();
+    		int[] pixels=new int[imageWidth*imageHeight];
+    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imageHeight);
     		int id=generateAndAddNewId();
-    		if(addImageCore(pixels,imageWidth,imagrHeight,id))
+    		if(addImageCore(pixels,imageWidth,imageHeight,id))
     			res=id;
     		else
     		{
@@ -894,12 +894,12 @@ public class ARmatcher{
 		if(bmpImage!=null)
     	{
     		int imageWidth=bmpImage.getWidth();
-    		int imagrHeight=bmpImage.getHeight();
-    		int[] pixels=new int[imageWidth*imagrHeight];
-    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imagrHeight);
+    		int imageHeight=bmpImage.getHeight();
+    		int[] pixels=new int[imageWidth*imageHeight];
+    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imageHeight);
     		if(checkIfIdUnique(uniqueId))
     		{
-    			isImageAdded=addImageCore(pixels,imageWidth,imagrHeight,uniqueId);
+    			isImageAdded=addImageCore(pixels,imageWidth,imageHeight,uniqueId);
     			if(isImageAdded)
     				addId(uniqueId);
     		}
@@ -916,11 +916,11 @@ public class ARmatcher{
 		if(bmpImage!=null)
     	{
     		int imageWidth=bmpImage.getWidth();
-    		int imagrHeight=bmpImage.getHeight();
-    		int[] pixels=new int[imageWidth*imagrHeight];
-    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imagrHeight);
+    		int imageHeight=bmpImage.getHeight();
+    		int[] pixels=new int[imageWidth*imageHeight];
+    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imageHeight);
     		int id=generateAndAddNewId();
-    		if(addImageCore(pixels,imageWidth,imagrHeight,id))
+    		if(addImageCore(pixels,imageWidth,imageHeight,id))
     			res=id;
     		else
     		{
@@ -940,12 +940,12 @@ public class ARmatcher{
 		if(bmpImage!=null)
     	{
     		int imageWidth=bmpImage.getWidth();
-    		int imagrHeight=bmpImage.getHeight();
-    		int[] pixels=new int[imageWidth*imagrHeight];
-    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imagrHeight);
+    		int imageHeight=bmpImage.getHeight();
+    		int[] pixels=new int[imageWidth*imageHeight];
+    		bmpImage.getPixels(pixels, 0,imageWidth, 0, 0, imageWidth, imageHeight);
     		if(checkIfIdUnique(uniqueId))
     		{
-    			isImageAdded=addImageCore(pixels,imageWidth,imagrHeight,uniqueId);
+    			isImageAdded=addImageCore(pixels,imageWidth,imageHeight,uniqueId);
     			if(isImageAdded)
     				addId(uniqueId);
     		}
@@ -1020,7 +1020,7 @@ public class ARmatcher{
 						startSingleQRCallback("");
 				}
 				else
-					startQR_ROIDecoding_Procces(YUVdata,null, width, height,YUV_DATA_TYPE);
+					startQR_ROIDecoding_Process(YUVdata,null, width, height,YUV_DATA_TYPE);
 			}
 			else if(matchingType==BOTH_IMAGE_AND_QR_MATCHER)
 			{
@@ -1058,7 +1058,7 @@ public class ARmatcher{
 						startSingleQRCallback("");
 				}
 				else
-					startQR_ROIDecoding_Procces(YUVdata,null, width, height,YUV_DATA_TYPE);
+					startQR_ROIDecoding_Process(YUVdata,null, width, height,YUV_DATA_TYPE);
 			}
     	}
 	}
@@ -1095,7 +1095,7 @@ public class ARmatcher{
 				}
 				// When the file-data path matched, res is still the local array, and slots 0–2
 				// stay 0.
-				DebugLogger.PrintLogD("detect: "+String.valueOf(res[0])+"  compute: "+String.valueOf(res[1])+"  match: "+String.valueOf(res[2])+"  id: "+res[3]);
+				DebugLogger.PrintLogD("detect: "+res[0]+"  compute: "+res[1]+"  match: "+res[2]+"  id: "+res[3]);
 				startImageCallback(res[3]);
 			}
 			else if(matchingType==QR_MATCHER)
@@ -1114,7 +1114,7 @@ public class ARmatcher{
 				else
 				{
 					//QR decoding according to define regions of interest algorithm!
-					startQR_ROIDecoding_Procces(null,RGBdata, width, height,RGB_DATA_TYPE);
+					startQR_ROIDecoding_Process(null,RGBdata, width, height,RGB_DATA_TYPE);
 				}
 			}
 			else if(matchingType==BOTH_IMAGE_AND_QR_MATCHER)
@@ -1135,7 +1135,7 @@ public class ARmatcher{
 					if(res[3]==-1)
 						res = processRGBCropFrameCore(RGBdata,width, height,imageCropRectangle.left,imageCropRectangle.top,imageCropRectangle.right,imageCropRectangle.bottom);
 				}
-				DebugLogger.PrintLogD("detect: "+String.valueOf(res[0])+"  compute: "+String.valueOf(res[1])+"  match: "+String.valueOf(res[2])+"  id: "+res[3]);
+				DebugLogger.PrintLogD("detect: "+res[0]+"  compute: "+res[1]+"  match: "+res[2]+"  id: "+res[3]);
 				startImageCallback(res[3]);
 				//End of image matching process
 				//Start of QR matching process
@@ -1153,7 +1153,7 @@ public class ARmatcher{
 				else
 				{
 					//QR decoding according to define regions of interest algorithm!
-					startQR_ROIDecoding_Procces(null,RGBdata, width, height,RGB_DATA_TYPE);
+					startQR_ROIDecoding_Process(null,RGBdata, width, height,RGB_DATA_TYPE);
 				}
 				//End of QR matching process
 			}
@@ -1212,7 +1212,7 @@ public class ARmatcher{
 				advancedCamera.start();
 				
 				// Cleared so the first QR result after a restart is reported again.
-				QRpriveusResult="";
+				QRpreviousResult="";
 				matcherInRunMode=true;
 			}
 		}
@@ -1234,7 +1234,7 @@ public class ARmatcher{
 			advancedCamera = null;
 			parentLayout.removeAllViews();
 			matcherInRunMode=false;
-			// The filter buffer is reset, but priveusResult is kept, so after a restart the
+			// The filter buffer is reset, but previousResult is kept, so after a restart the
 			// callback fires only once the result differs from the last one reported.
 			for(int i=0;i<filterBuff.length;i++)
 				filterBuff[i]=-1;
@@ -1552,8 +1552,8 @@ public class ARmatcher{
 			String filepath = getTempDataFilePath();
 			// A null stream from a failed download is handed to saveDataToSD, and its result
 			// decides whether anything is added.
-			boolean succes=BitmapAndDataUtilities.saveDataToSD(in,filepath);
-			if(succes)
+			boolean success=BitmapAndDataUtilities.saveDataToSD(in,filepath);
+			if(success)
 			{
 				//Now check if the file exists
 				File dataFile=new File(filepath);
@@ -1583,8 +1583,8 @@ public class ARmatcher{
 			//downloading the data with stream
 			InputStream in=LoadStreamFromString(url);
 			String filepath = getTempDataFilePath();
-			boolean succes=BitmapAndDataUtilities.saveDataToSD(in,filepath);
-			if(succes)
+			boolean success=BitmapAndDataUtilities.saveDataToSD(in,filepath);
+			if(success)
 			{
 				//Now check if the file exists
 				if(checkIfIdUnique(id))
@@ -1612,8 +1612,8 @@ public class ARmatcher{
 			String filepath = getTempDataFilePath();
 			// The data always passes through the shared temporary file. These methods are
 			// synchronized, so two adds on the same instance cannot interleave on it.
-			boolean succes=BitmapAndDataUtilities.saveDataToSD(stream,filepath);
-			if(succes)
+			boolean success=BitmapAndDataUtilities.saveDataToSD(stream,filepath);
+			if(success)
 			{
 				//Now check if the file exists
 				File dataFile=new File(filepath);
@@ -1641,8 +1641,8 @@ public class ARmatcher{
 		if(stream!=null)
 		{
 			String filepath = getTempDataFilePath();
-			boolean succes=BitmapAndDataUtilities.saveDataToSD(stream,filepath);
-			if(succes)
+			boolean success=BitmapAndDataUtilities.saveDataToSD(stream,filepath);
+			if(success)
 			{
 				//Now check if the file exists
 				if(checkIfIdUnique(id))

@@ -58,29 +58,29 @@ public class ARtracker extends ARmatcher {
 	 private int  screenHeight;
 
 	 private float cornersCorrectionValue = 1.0f;
-	 private int orientaionMode = 0;
+	 private int orientationMode = SCREEN_ORIENTATION_PORTRAIT;
 	 
 	 private int[] correctedCorners;
 	 private boolean isTablet = false;
 	 private float relation_correction_value = 1.0f;
 	 private float tablet_displacement_correction_value = 0.0f;
-	 private boolean isEngninePausedFlag = false;
+	 private boolean isEnginePausedFlag = false;
 	 
 	 private ArrayList<ImageOverlay> imageOverlays = new ArrayList<ImageOverlay>();
 	 
-	 public ARtracker(Activity context ,String api_key,int orientaion_mode,int screenWidth,
+	 public ARtracker(Activity context ,String api_key,int orientation_mode,int screenWidth,
 			 int screenHeight, boolean isAutoFocusIsON, boolean isLoadingAnimationON) {
-		  super(context,api_key,orientaion_mode,screenWidth,screenHeight, isAutoFocusIsON);
+		  super(context,api_key,orientation_mode,screenWidth,screenHeight, isAutoFocusIsON);
 		  this.context = context;
 		  imageOverlays.clear();
 		  //set defualt matching type 
-		  matchingType = 0;
+		  matchingType = IMAGE_MATCHER;
 		  
 		  //create 3D Engine view
 		  glEngineView = new GLLayerView(context, this,isLoadingAnimationON);
 		  pause3DEngine();
 		  //get the current Orientaion mode of this activity
-		  orientaionMode  = orientaion_mode;
+		  orientationMode  = orientation_mode;
 		  //set the actual screen Width and height 
 		  this.screenWidth = screenWidth;
 		  this.screenHeight= screenHeight;
@@ -103,18 +103,19 @@ public class ARtracker extends ARmatcher {
 			 // Frames are handled only while c23tpr is set; otherwise the call does nothing.
 			 if (c23tpr){
 				//check if matching mode is active and if active start matching mothod
-				if (matchingType == 2 || matchingType == SF_MATCHING){
+				if (matchingType == BOTH_IMAGE_AND_QR_MATCHER || matchingType == QR_MATCHER){
 					int tempmatchingType = matchingType;
-					// The parent only matches when matchingType is SF_MATCHING, so mode 2 is
-					// switched to it for the call and restored afterwards.
-					matchingType = SF_MATCHING; // since matching occure is parent class set the matching type to same value as the function is 
+					// The parent decodes QR codes only: the image is matched by the tracking below,
+					// so BOTH_IMAGE_AND_QR_MATCHER is switched to QR_MATCHER for the call and
+					// restored afterwards.
+					matchingType = QR_MATCHER; // since matching occure is parent class set the matching type to same value as the function is 
 					// calling from at current matching type before executing proccessFrame
 					super.processFrame(YUVdata, width, height);
 					// return the matching type to the last selected value
 					matchingType = tempmatchingType;
 				}
-				// Mode 2 runs both matching and tracking on the same frame; mode 0 only tracks.
-				if(matchingType == 2 || matchingType == 0){
+				// Both image matching types track the frame, which matches the image too.
+				if(matchingType == BOTH_IMAGE_AND_QR_MATCHER || matchingType == IMAGE_MATCHER){
 					if (trackingType == TRACKING_TYPE_1){
 						// Tracking type 1 needs data loaded by the matcher; with none, tracking is
 						// skipped and a message is logged for every frame.
@@ -134,9 +135,9 @@ public class ARtracker extends ARmatcher {
 						} 
 					}
 					//in case the there data for the requested tracking type then start the tracking process by 
-					//caling the proccesAndMetchTrackFrame method
+					//caling the processMatchAndTrackFrame method
 					if (isOkToTrack){
-						proccesMatchAndTrackFrame(YUVdata, width, height);
+						processMatchAndTrackFrame(YUVdata, width, height);
 					}
 				}
 			}
@@ -147,7 +148,7 @@ public class ARtracker extends ARmatcher {
 		 * @param | frameWidth | represent the image frame width processed 
 		 * @param | frameHeight | represent the image frame height processed 
 		 */
-		private void proccesMatchAndTrackFrame(byte[]frameBytes,int frameWidth,int frameHeight){
+		private void processMatchAndTrackFrame(byte[]frameBytes,int frameWidth,int frameHeight){
 			// Stays -1 when nothing is found; -1 later resets the GL corners and stops the
 			// overlay.
 			int res= -1;
@@ -184,8 +185,8 @@ public class ARtracker extends ARmatcher {
 			//start the corner callback and send the current corner values
 			if (cornersCallBack!= null && tempCorners != null){
 				//check what is the current phone orientation mode 
-				if (orientaionMode == 0){
-					// Orientation 0 swaps x and y and mirrors the new x across the screen width.
+				if (orientationMode == SCREEN_ORIENTATION_PORTRAIT){
+					// Portrait swaps x and y and mirrors the new x across the screen width.
 					// Example: width 480 and corner (100, 30) give (450, 100).
 					correctedCorners[0] = screenWidth - tempCorners[1];
 					correctedCorners[1] = tempCorners[0];
@@ -196,19 +197,19 @@ public class ARtracker extends ARmatcher {
 					correctedCorners[6] =screenWidth - tempCorners[7];
 					correctedCorners[7] =tempCorners[6];
 					cornersCallBack.onImageCornersChanged(correctedCorners);
-				}else if(orientaionMode == 1){
-							// Orientation 1 passes the native corners through unchanged; any other
+				}else if(orientationMode == SCREEN_ORIENTATION_LANDSCAPE){
+							// Landscape passes the native corners through unchanged; any other
 							// mode sends no callback.
 							cornersCallBack.onImageCornersChanged(tempCorners); //use corners as is without correction
 				}
 				//set request parmeters into the tracking layer
-				if (!isEngninePausedFlag && glEngineView != null){
+				if (!isEnginePausedFlag && glEngineView != null){
 					//assard the current tracked image id into the GL layer
 					glEngineView.imageIndexCurrentlyTracked  = res; 
-					// The GL layer uses the opposite mapping of the callbacks: swap only in mode
-					// 0, mirror x only in mode 1.
+					// The GL layer uses the opposite mapping of the callbacks: swap only in
+					// portrait, mirror x only in landscape.
 					if (res   != -1){ // tracking and found image at current frame
-						if(orientaionMode == 0){
+						if(orientationMode == SCREEN_ORIENTATION_PORTRAIT){
 							glEngineView.setUpdatedCorners(
 									 tempCorners[1],
 									 tempCorners[0],
@@ -218,7 +219,7 @@ public class ARtracker extends ARmatcher {
 									 tempCorners[4],
 									 tempCorners[7],
 									 tempCorners[6]); 
-						}else if(orientaionMode == 1){
+						}else if(orientationMode == SCREEN_ORIENTATION_LANDSCAPE){
 							glEngineView.setUpdatedCorners(
 									 (float)screenWidth - (float)tempCorners[0],
 									 tempCorners[1],
@@ -249,7 +250,7 @@ public class ARtracker extends ARmatcher {
 			// corners to a paused view.
 			if (glEngineView != null){
 				glEngineView.onPause();
-				isEngninePausedFlag = true;
+				isEnginePausedFlag = true;
 			}
 			
 		}
@@ -257,7 +258,7 @@ public class ARtracker extends ARmatcher {
 		private synchronized void resume3DEngine(){
 			if (glEngineView != null){
 				glEngineView.onResume();
-				isEngninePausedFlag = false;
+				isEnginePausedFlag = false;
 			}
 			
 		}
@@ -267,11 +268,11 @@ public class ARtracker extends ARmatcher {
 			// The ratio is changed only when the screen side is larger than the frame height;
 			// otherwise the last value (1.0 at start) remains. Example: width 720 and frame height
 			// 480 give 1.5.
-			if (orientaionMode == 0){
+			if (orientationMode == SCREEN_ORIENTATION_PORTRAIT){
 				if (screenWidth > frameHeight){
 					relation_correction_value = (float)screenWidth/(float)frameHeight;
 				}
-			}else if (orientaionMode == 1){
+			}else if (orientationMode == SCREEN_ORIENTATION_LANDSCAPE){
 				if (screenHeight > frameHeight){
 					relation_correction_value = (float)screenHeight/(float)frameHeight;
 				}
@@ -427,9 +428,9 @@ public class ARtracker extends ARmatcher {
 	    private class LoadAndAddImageFromURL extends AsyncTask<Void, Void, Void>{
 	    	private String url;
 	    	private int imageId;
-	    	public LoadAndAddImageFromURL(String imageUrl,int mathcedImageID) {
+	    	public LoadAndAddImageFromURL(String imageUrl,int matchedImageID) {
 	    		this.url = imageUrl;
-	    		this.imageId = mathcedImageID;
+	    		this.imageId = matchedImageID;
 			}
 	    	
 			@Override
@@ -506,7 +507,7 @@ public class ARtracker extends ARmatcher {
  //********************* TRACKING AREA *********************************************///
 		
 		//Private helper method that add image bitmap to ArrayList to be added as GL texture to the 3D engine
-		private void addOverlayBitmapToLoadList(int imageID,Bitmap ovelrayImage){
+		private void addOverlayBitmapToLoadList(int imageID,Bitmap overlayImage){
 			// The GL thread reads the list under the same lock, while this runs on the UI or the
 			// loader thread.
 			synchronized (imageOverlays){
@@ -517,20 +518,20 @@ public class ARtracker extends ARmatcher {
 				if (index  != -1){
 					//get image byte
 					 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					 ovelrayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					 overlayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					 byte[] byteArray = stream.toByteArray();
 					 // The bitmap passed in is recycled here, so callers must not use it after the
 					 // call.
-					 ovelrayImage.recycle();
+					 overlayImage.recycle();
 					 //add byteArray to container for later loading on the Render class
 					 imageOverlays.get(index).imagebyteArray = byteArray;
 					 imageOverlays.get(index).isToUpdate = true;
 				}else{
 					//get image byte
 					 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					 ovelrayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					 overlayImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					 byte[] byteArray = stream.toByteArray();
-					 ovelrayImage.recycle();
+					 overlayImage.recycle();
 					//create new image overlay instance
 					 ImageOverlay imageOverlay  = new ImageOverlay();
 					 //add byteArray to container for later loading on the Render class

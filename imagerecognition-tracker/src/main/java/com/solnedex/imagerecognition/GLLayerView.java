@@ -27,10 +27,10 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 	 protected static final int BITMAP 			= 1;
 	 protected static final int RESOURCE_ID 		= 2;
 	 protected static final int ASSETS_PATH 		= 3;
-	 private static final int ANIMATION_FRAME_TIMOUT = 350;
+	 private static final int ANIMATION_FRAME_TIMEOUT = 350;
 	 
      private Context mContext;
-     private PowerManager.WakeLock wackelock;
+     private PowerManager.WakeLock wakeLock;
      //flag that tell to delete an overlay texture from the EGL context
      private boolean isToDeleteGLTexture = false;
      protected int imagePoolIndex = -1;
@@ -97,15 +97,15 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 		 PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 		 // Dim wake lock keeps the screen on while the view is resumed; onPause gives it back and
 		 // onResume takes it again.
-		 wackelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR LAB" );  
-		 if (!wackelock.isHeld()){
-			 wackelock.acquire(); 
+		 wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR LAB" );  
+		 if (!wakeLock.isHeld()){
+			 wakeLock.acquire(); 
 		 }
 	 }
 	 
 	 private void releaseScreenONlock(){
-		 if (wackelock.isHeld()){
-			 wackelock.release();
+		 if (wakeLock.isHeld()){
+			 wakeLock.release();
 		 }
 	 }
 
@@ -118,8 +118,8 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 	 @Override
 	 public void onResume() {
 		 super.onResume();
-		 if (!wackelock.isHeld()){
-			 wackelock.acquire();
+		 if (!wakeLock.isHeld()){
+			 wakeLock.acquire();
 		 }
 	 }
 	 
@@ -237,9 +237,9 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
              		   }
              		   //check difftime
              		   long timeTick = System.currentTimeMillis();
-             		   // Advances one animation frame at most every ANIMATION_FRAME_TIMOUT ms (350
+             		   // Advances one animation frame at most every ANIMATION_FRAME_TIMEOUT ms (350
              		   // ms).
-             		   if (timeTick -lastAnimationFrameTick > ANIMATION_FRAME_TIMOUT ){
+             		   if (timeTick -lastAnimationFrameTick > ANIMATION_FRAME_TIMEOUT ){
              			   EngineJNILib.setTextureToOpenGL(animationTextures.get(currentAnimationframe));
              			   // The animation replaced the bound overlay, so the next textured image
              			   // binds its own again.
@@ -290,8 +290,8 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 		 isToDrawRectangle  = isToDraw;
 	 }
 	 
-	 synchronized void setUpdateGLtextures(boolean falg){
-		 this.isToUpdateGLTextures = falg;
+	 synchronized void setUpdateGLtextures(boolean flag){
+		 this.isToUpdateGLTextures = flag;
 	 }
 	 
 	 synchronized boolean isUpdateGLTextures(){
@@ -316,13 +316,13 @@ public class GLLayerView extends GLSurfaceView implements GLSurfaceView.Renderer
 	  * The bitmap is recycled after encoding; a failed upload is skipped, so there may be fewer
 	  * than six animation frames.
 	  */
-	 private void loadBitmapToGlBuffer(Bitmap bpm,String name){
-		 if (bpm != null){
+	 private void loadBitmapToGlBuffer(Bitmap bmp,String name){
+		 if (bmp != null){
 				//get image byte
 				 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				 bpm.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				 byte[] byteArray = stream.toByteArray();
-				 bpm.recycle();
+				 bmp.recycle();
 				 int nTextureID = EngineJNILib.loadGLTextureFromData(byteArray,byteArray.length,"png",name);
 				 if (nTextureID  != -1){
 					 animationTextures.add(nTextureID);

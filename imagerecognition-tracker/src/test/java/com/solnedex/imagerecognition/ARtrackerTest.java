@@ -174,7 +174,7 @@ public class ARtrackerTest {
 	public void anOverlayFromAUrlAfterStartShowsTheLayerWhichKeepsTheScreenOnWhileResumed() throws Exception {
 		ARtracker tracker = tracker(ARmatcher.SCREEN_ORIENTATION_LANDSCAPE);
 		GLLayerView layer = layer(tracker);
-		PowerManager.WakeLock screenOn = (PowerManager.WakeLock) Frames.field(layer, "wackelock");
+		PowerManager.WakeLock screenOn = (PowerManager.WakeLock) Frames.field(layer, "wakeLock");
 		assertFalse(screenOn.isHeld());
 		tracker.start();
 		assertEquals(-1, tracker.getCameraViewInstance().indexOfChild(layer));
