@@ -108,7 +108,7 @@ public class ARmatcher {
 	private int filterPosition = 0;
 	private ArrayList<Integer> LeftList = new ArrayList<Integer>();
 	private ArrayList<Integer> foundList = new ArrayList<Integer>();
-	private int priveusResult = -2;
+	private int previousResult = -2;
 	private boolean isMedianFilter = false;
 	private boolean c23tpr = false;
 	private String ret = "";
@@ -118,10 +118,10 @@ public class ARmatcher {
 	private Timer m_timer = new Timer();
 	private String m_productName = "IMMAND";
 	private int orientationMode = SCREEN_ORIENTATION_PORTRAIT;
-	private PowerManager.WakeLock wackelock;
+	private PowerManager.WakeLock wakeLock;
 	private Rect imageCropRectangle = null;
 	private ArrayList<ROI> RoiList = new ArrayList<ROI>();
-	private String QRpriveusResult = "";
+	private String QRpreviousResult = "";
 	
 	
 	private ImageView WaterMarkPortrait ;
@@ -140,7 +140,7 @@ public class ARmatcher {
 	    mHttpConnector = new HttpConnector(mContext);
 
 		initWatermarkLayout();
-		new getWatwerMark().execute();
+		new GetWaterMark().execute();
 		
 	}
 	
@@ -221,7 +221,7 @@ public class ARmatcher {
  * Fetches the overlay image off the UI thread. The result is applied in onPostExecute on the UI
  * thread.
  */
-private class getWatwerMark extends AsyncTask<Void, Void, Bitmap> 
+private class GetWaterMark extends AsyncTask<Void, Void, Bitmap> 
 	{
 
 
@@ -617,19 +617,19 @@ public String updateKey(String string){
 	private void obtainScreenONlock()
 	{
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-		if (wackelock == null) {
-			wackelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR MATCHER");	
+		if (wakeLock == null) {
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AR MATCHER");	
 		}
-		if (!wackelock.isHeld()) {
-			wackelock.acquire();
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
 		}
 	}
 	
 	private void releaseScreenONlock()
 	{
-		if(wackelock != null && wackelock.isHeld())
+		if(wakeLock != null && wakeLock.isHeld())
 		{
-			wackelock.release();
+			wakeLock.release();
 		}
 	}
 	
@@ -651,7 +651,7 @@ public String updateKey(String string){
 			}
 		}
 		
-		ids.add(new Integer(newID));
+		ids.add(newID);
 		
 		return newID;
 	}
@@ -675,7 +675,7 @@ public String updateKey(String string){
 		return res;
 	}
 	
-	private InputStream downloadImgeFile(String imageUrl){
+	private InputStream downloadImageFile(String imageUrl){
 		if(imageUrl == null)
 		{
 			return null;
@@ -695,7 +695,7 @@ public String updateKey(String string){
 	
 	/**
 	 * Reports only when the (optionally filtered) result differs from the previous one.
-	 * priveusResult starts at -2 and is reset in start(), so the first result after start() is
+	 * previousResult starts at -2 and is reset in start(), so the first result after start() is
 	 * always reported.
 	 */
 	private void startImageCallback(int res)
@@ -706,10 +706,10 @@ public String updateKey(String string){
 			result = applyMedianFilter (res);
 		}
 		
-		if (priveusResult != result)
+		if (previousResult != result)
 		{
 			callback.ImageRecognitionResult(result);
-			priveusResult = result;
+			previousResult = result;
 		}
 		
 	
@@ -722,10 +722,10 @@ public String updateKey(String string){
 	private void startSingleQRCallback(String res)
 	{
 		
-		if (!QRpriveusResult.equals(res))
+		if (!QRpreviousResult.equals(res))
 		{
 			callback.QRRecognitionResult(res);
-			QRpriveusResult = res;
+			QRpreviousResult = res;
 			
 		}
 		
@@ -735,10 +735,10 @@ public String updateKey(String string){
 	
 	private int MedianFilter(int value1, int value2, int value3)
 	{
-		int T = Max(value1, value2);
+		int upper = Max(value1, value2);
 		int Median = Min (value1,value2);
-		T = Min (T,value3);
-		Median = Max (Median, T);
+		upper = Min (upper,value3);
+		Median = Max (Median, upper);
 		return Median;
 
 	}
@@ -862,7 +862,7 @@ public String updateKey(String string){
 	 * Decodes each ROI separately and reports the whole list once per frame, only if some ROI's
 	 * result appeared, vanished or changed.
 	 */
-	private void startQR_ROIDecoding_Procces(byte[] YUVdata, int[] RGBdata, int width, int height, int dataTypeFalg) 
+	private void startQR_ROIDecoding_Process(byte[] YUVdata, int[] RGBdata, int width, int height, int dataTypeFlag) 
 	{
 		String Result = null;
 		boolean isChanged = false;
@@ -876,13 +876,13 @@ public String updateKey(String string){
 
 			if(r.contains(RoiList.get(i).getScanRectangle()))
 			{
-				if(dataTypeFalg == YUV_DATA_TYPE){
+				if(dataTypeFlag == YUV_DATA_TYPE){
 					Result = barCodeMatcher.processCropFrame(
 							YUVdata, 
 							width, 
 							height, 
 							RoiList.get(i));
-				} else if(dataTypeFalg == RGB_DATA_TYPE){
+				} else if(dataTypeFlag == RGB_DATA_TYPE){
 					Result = barCodeMatcher.processCropFrame(
 							RGBdata, 
 							width, 
@@ -970,13 +970,13 @@ public String updateKey(String string){
 		if(bmpImage != null)
 		{
 			int imageWidth = bmpImage.getWidth();
-			int imagrHeight = bmpImage.getHeight();
-			int[] pixels =new int[imagrHeight*imageWidth];
-			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
+			int imageHeight = bmpImage.getHeight();
+			int[] pixels =new int[imageHeight*imageWidth];
+			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	
 			int id = generateNewId();
 			
-			if(addImageCore(pixels, imageWidth, imagrHeight,id))
+			if(addImageCore(pixels, imageWidth, imageHeight,id))
 			{
 				res = id;
 			}
@@ -1002,15 +1002,15 @@ public String updateKey(String string){
 		if(bmpImage != null)
 		{
 			int imageWidth = bmpImage.getWidth();
-			int imagrHeight = bmpImage.getHeight();
-			int[] pixels =new int[imagrHeight*imageWidth];
-			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
+			int imageHeight = bmpImage.getHeight();
+			int[] pixels =new int[imageHeight*imageWidth];
+			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	
 			
-			isImageAdded = addImageCore(pixels, imageWidth, imagrHeight,uniqueId);
+			isImageAdded = addImageCore(pixels, imageWidth, imageHeight,uniqueId);
 			if(isImageAdded)
 			{
-				ids.add(new Integer(uniqueId));
+				ids.add(uniqueId);
 			}
 		}
 		return isImageAdded;
@@ -1021,7 +1021,7 @@ public String updateKey(String string){
 		int res = -1;
 		Bitmap bmpImage = null;
 		try {
-			InputStream imageStream = downloadImgeFile(imageURL);
+			InputStream imageStream = downloadImageFile(imageURL);
 			bmpImage = BitmapFactory.decodeStream(imageStream);
 			// Closing the stream lets its connection go.
 			imageStream.close();
@@ -1030,13 +1030,13 @@ public String updateKey(String string){
 		if(bmpImage != null)
 		{
 			int imageWidth = bmpImage.getWidth();
-			int imagrHeight = bmpImage.getHeight();
-			int[] pixels =new int[imagrHeight*imageWidth];
-			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
+			int imageHeight = bmpImage.getHeight();
+			int[] pixels =new int[imageHeight*imageWidth];
+			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	
 			int id = generateNewId();
 
-			if(addImageCore(pixels, imageWidth, imagrHeight,id))
+			if(addImageCore(pixels, imageWidth, imageHeight,id))
 			{
 				res = id;
 			}
@@ -1050,7 +1050,7 @@ public String updateKey(String string){
 		boolean isImageAdded = false;
 		Bitmap bmpImage = null;
 		try {
-			InputStream imageStream = downloadImgeFile(imageURL);
+			InputStream imageStream = downloadImageFile(imageURL);
 			bmpImage = BitmapFactory.decodeStream(imageStream);
 			// Closing the stream lets its connection go.
 			imageStream.close();
@@ -1059,14 +1059,14 @@ public String updateKey(String string){
 		if(bmpImage != null)
 		{
 			int imageWidth = bmpImage.getWidth();
-			int imagrHeight = bmpImage.getHeight();
-			int[] pixels =new int[imagrHeight*imageWidth];
-			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
+			int imageHeight = bmpImage.getHeight();
+			int[] pixels =new int[imageHeight*imageWidth];
+			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 			
-			isImageAdded = addImageCore(pixels, imageWidth, imagrHeight,uniqueId);
+			isImageAdded = addImageCore(pixels, imageWidth, imageHeight,uniqueId);
 			if(isImageAdded)
 			{
-				ids.add(new Integer(uniqueId));
+				ids.add(uniqueId);
 			}
 		}
 		return isImageAdded;
@@ -1078,13 +1078,13 @@ public String updateKey(String string){
 		if(bmpImage != null)
 		{
 			int imageWidth = bmpImage.getWidth();
-			int imagrHeight = bmpImage.getHeight();
-			int[] pixels =new int[imagrHeight*imageWidth];
-			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
+			int imageHeight = bmpImage.getHeight();
+			int[] pixels =new int[imageHeight*imageWidth];
+			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	
 			int id = generateNewId();
 
-			if(addImageCore(pixels, imageWidth, imagrHeight,id))
+			if(addImageCore(pixels, imageWidth, imageHeight,id))
 			{
 				res = id;
 			}
@@ -1102,14 +1102,14 @@ public String updateKey(String string){
 		if(bmpImage != null)
 		{
 			int imageWidth = bmpImage.getWidth();
-			int imagrHeight = bmpImage.getHeight();
-			int[] pixels =new int[imagrHeight*imageWidth];
-			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imagrHeight);
+			int imageHeight = bmpImage.getHeight();
+			int[] pixels =new int[imageHeight*imageWidth];
+			bmpImage.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	
-			isImageAdded = addImageCore(pixels, imageWidth, imagrHeight,uniqueId);
+			isImageAdded = addImageCore(pixels, imageWidth, imageHeight,uniqueId);
 			if(isImageAdded)
 			{
-				ids.add(new Integer(uniqueId));
+				ids.add(uniqueId);
 			}
 		}
 
@@ -1178,8 +1178,7 @@ public String updateKey(String string){
 				}
 				else
 				{
-					// 2 is YUV_DATA_TYPE.
-					startQR_ROIDecoding_Procces(YUVdata, null, width, height, 2);
+					startQR_ROIDecoding_Process(YUVdata, null, width, height, YUV_DATA_TYPE);
 				}
 				
 			}
@@ -1211,7 +1210,7 @@ public String updateKey(String string){
 				}
 				else
 				{
-					startQR_ROIDecoding_Procces(YUVdata, null, width, height, 2);
+					startQR_ROIDecoding_Process(YUVdata, null, width, height, YUV_DATA_TYPE);
 				}
 			}
 		}
@@ -1253,8 +1252,7 @@ public String updateKey(String string){
 				}
 				else
 				{
-					// 1 is RGB_DATA_TYPE.
-					startQR_ROIDecoding_Procces(null, RGBdata, width, height, 1);
+					startQR_ROIDecoding_Process(null, RGBdata, width, height, RGB_DATA_TYPE);
 				}
 				
 			} 
@@ -1281,7 +1279,7 @@ public String updateKey(String string){
 				}
 				else
 				{
-					startQR_ROIDecoding_Procces(null, RGBdata, width, height, 1);
+					startQR_ROIDecoding_Process(null, RGBdata, width, height, RGB_DATA_TYPE);
 				}
 			}
 		}
@@ -1331,12 +1329,12 @@ public String updateKey(String string){
 			parentLayout.addView(camera, frame);
 
 			// Resetting these makes the first result after each start() reach the callback again.
-			priveusResult = -2;
-			QRpriveusResult = "";
+			previousResult = -2;
+			QRpreviousResult = "";
 
 			if (!isWaterMarkDownloaded)
 			{
-				new getWatwerMark().execute();
+				new GetWaterMark().execute();
 			}
 		
 	}
@@ -1381,11 +1379,11 @@ public String updateKey(String string){
 			if(xCrop+widthCrop >= cameraheight)
 			{
 				// Trims the width so the crop ends inside the preview.
-				widthCrop = widthCrop-java.lang.Math.abs(cameraheight-(xCrop+widthCrop));
+				widthCrop = widthCrop-Math.abs(cameraheight-(xCrop+widthCrop));
 			}
 			if(yCrop+heightCrop >= camerawidth)
 			{
-				heightCrop = heightCrop-java.lang.Math.abs(camerawidth-(yCrop+heightCrop))-1;
+				heightCrop = heightCrop-Math.abs(camerawidth-(yCrop+heightCrop))-1;
 			}
 			
 			transxCrop = cameraheight-xCrop-widthCrop;
@@ -1458,10 +1456,10 @@ public String updateKey(String string){
 			}
 
 			if(xCrop+widthCrop >= cameraheight){
-				widthCrop = widthCrop-java.lang.Math.abs(cameraheight-(xCrop+widthCrop));
+				widthCrop = widthCrop-Math.abs(cameraheight-(xCrop+widthCrop));
 			}
 			if(yCrop+heightCrop >= camerawidth){
-				heightCrop = heightCrop-java.lang.Math.abs(camerawidth-(yCrop+heightCrop));
+				heightCrop = heightCrop-Math.abs(camerawidth-(yCrop+heightCrop));
 			}
 
 			transxCrop = cameraheight-xCrop-widthCrop;
